@@ -1,0 +1,162 @@
+package com.privoria.justmusic.fragments.quiz;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.inappertising.ads.tracking.ModernTracker;
+import com.privoria.justmusic.R;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.angmarch.views.NiceSpinner;
+
+/**
+ * Second quiz step: up to three genre choices, rows two and three revealed by the add button.
+ */
+public class SecondFragment extends QuizBaseFragment implements View.OnClickListener{
+	private NiceSpinner spinner1,spinner2,spinner3;
+	private View view;
+	private boolean created;
+	/**
+	 * Spinner indexes map straight back into this array, so its order must match the list given to
+	 * the spinners.
+	 */
+	private String[] data = new String[]{"Blues music",
+			 "Classical music",
+			 "Country music",
+			 "Dance music",
+			 "Electronic music",
+			 "Gospel music",
+			 "Metal music",
+			 "Hip hop music",
+			 "Jazz music",
+			 "Music videos",
+			 "Pop music",
+			 "RNB music",
+			 "Rock music",
+			 "Soul music"
+			};
+	
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		view = inflater.inflate(R.layout.quiz_second_fragment, null);
+		spinner1 = (NiceSpinner) view.findViewById(R.id.genres);
+		spinner2 = (NiceSpinner) view.findViewById(R.id.genres1);
+		spinner3 = (NiceSpinner) view.findViewById(R.id.genres2);
+		List<String> dataset = Arrays.asList(data);
+		spinner1.attachDataSource(dataset);
+		spinner2.attachDataSource(dataset);
+		spinner3.attachDataSource(dataset);
+		
+		
+		view.findViewById(R.id.add).setOnClickListener(this);
+		
+		view.findViewById(R.id.remove2).setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				view.findViewById(R.id.layout2).setVisibility(View.GONE);
+				view.findViewById(R.id.add).setVisibility(View.VISIBLE);
+				
+			}
+		});
+		
+		view.findViewById(R.id.remove3).setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				view.findViewById(R.id.layout3).setVisibility(View.GONE);
+				view.findViewById(R.id.add).setVisibility(View.VISIBLE);
+
+			}
+		});
+		
+		ModernTracker.getInstance(
+				getActivity()).sendEvent(
+						"QUIZ_SHOW_STEP2",
+						getAnalyticsParams());
+		return view;
+	}
+
+
+	@Override
+	public boolean sendEvents() {
+		String string;
+		// The first genre is always reported; rows two and three only while visible. "Metal music"
+		// becomes HEAVY_METAL. Other names lose their last six characters, e.g. "Hip hop music"
+		// becomes QUIZ_MUSIC_HIP_HOP.
+		string = data[spinner1.getSelectedIndex()];
+		
+		if (string.equals("Metal music")){
+			ModernTracker.getInstance(
+					getActivity()).sendEvent(
+							"QUIZ_MUSIC_HEAVY_METAL",
+							getAnalyticsParams());
+		}else{
+			ModernTracker.getInstance(
+					getActivity()).sendEvent(
+							"QUIZ_MUSIC_"+string.substring(0, string.length() -6).toUpperCase().replaceAll(" ", "_"),
+							getAnalyticsParams());
+		}
+		
+		if (view.findViewById(R.id.layout2).getVisibility ()== View.VISIBLE){
+			string = data[spinner2.getSelectedIndex()];
+			if (string.equals("Metal music")){
+				ModernTracker.getInstance(
+						getActivity()).sendEvent(
+								"QUIZ_MUSIC_HEAVY_METAL",
+								getAnalyticsParams());
+			}else{
+				ModernTracker.getInstance(
+						getActivity()).sendEvent(
+								"QUIZ_MUSIC_"+string.substring(0, string.length() -6).toUpperCase().replaceAll(" ", "_"),
+								getAnalyticsParams());
+			}
+		}
+		if (view.findViewById(R.id.layout3).getVisibility ()== View.VISIBLE){
+			string = data[spinner3.getSelectedIndex()];
+			if (string.equals("Metal music")){
+				ModernTracker.getInstance(
+						getActivity()).sendEvent(
+								"QUIZ_MUSIC_HEAVY_METAL",
+								getAnalyticsParams());
+			}else{
+				ModernTracker.getInstance(
+						getActivity()).sendEvent(
+								"QUIZ_MUSIC_"+string.substring(0, string.length() -6).toUpperCase().replaceAll(" ", "_"),
+								getAnalyticsParams());
+			}
+		}
+		
+		ModernTracker.getInstance(
+				getActivity()).sendEvent(
+						"QUIZ_FINISH_STEP2",
+						getAnalyticsParams());
+		return true;
+	}
+
+
+	/**
+	 * Reveals row two first, then row three, and hides the add button once both show. Remove
+	 * buttons hide their row and show add again.
+	 */
+	@Override
+	public void onClick(View v) {
+		if (view.findViewById(R.id.layout2).getVisibility ()!= View.VISIBLE)
+			view.findViewById(R.id.layout2).setVisibility(View.VISIBLE);
+		else
+			view.findViewById(R.id.layout3).setVisibility(View.VISIBLE);
+
+		if (view.findViewById(R.id.layout2).getVisibility ()== View.VISIBLE
+				&& view.findViewById(R.id.layout3).getVisibility ()== View.VISIBLE)
+			view.findViewById(R.id.add).setVisibility(View.GONE);
+	}
+
+}

@@ -1,0 +1,4 @@
+package com.privoria.justmusic.lyrics.modules;
+
+public @interface Reflection {
+}
