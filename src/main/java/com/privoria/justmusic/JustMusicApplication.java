@@ -10,7 +10,7 @@ import android.support.multidex.MultiDexApplication;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.flurry.android.FlurryAgent;
-import com.inappertising.ads.utils.AppCredentials;
+import com.elrorio.adsdk.core.util.AppCredentials;
 import com.privoria.justmusic.api.RequestTask;
 import com.privoria.justmusic.db.factory.HelperFactory;
 import com.privoria.justmusic.mediaplayer.MediaPlayerService;

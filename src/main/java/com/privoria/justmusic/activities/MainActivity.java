@@ -46,7 +46,7 @@ import com.gameanalytics.sdk.GameAnalytics;
 import com.inappertising.ads.Interstitial;
 import com.inappertising.ads.SDKManager;
 import com.inappertising.ads.ad.models.InterstitialAd;
-import com.inappertising.ads.tracking.ModernTracker;
+import com.elrorio.adsdk.analytics.EventTracker;
 import com.inappertising.ads.views.BannerView;
 import com.privoria.justmusic.JustMusicApplication;
 import com.privoria.justmusic.R;
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
         // A conversion event is sent when the launch count is a nonzero multiple of 3, e.g. 3, 6,
         // 9. The count is read after setLaunchCount above.
         if (sharedPreferences.getLaunchCount() % 3 == 0 && sharedPreferences.getLaunchCount() != 0) {
-            ModernTracker.getInstance(getApplicationContext()).sendEvent(ModernTracker.TrackEvent.CONVERSION, getAnalyticsParams());
+            EventTracker.getInstance(getApplicationContext()).sendEvent(EventTracker.Event.CONVERSION, getAnalyticsParams());
         }
 
         // On launch 11 the fullscreen flag is cleared before showFullscreen runs below, so no
@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
         // again and retries.
         if (sharedPreferences.getLaunchCount() == 11) {
             sharedPreferences.setShownFullscreen(false);
-            ModernTracker.getInstance(getApplicationContext()).sendEvent("QUIZ_SHOW_DIALOG", getAnalyticsParams());
+            EventTracker.getInstance(getApplicationContext()).sendEvent("QUIZ_SHOW_DIALOG", getAnalyticsParams());
             try {
                 new AlertDialog.Builder(this).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -267,7 +267,7 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
                 }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ModernTracker.getInstance(getApplicationContext()).sendEvent("QUIZ_CANCEL", getAnalyticsParams());
+                        EventTracker.getInstance(getApplicationContext()).sendEvent("QUIZ_CANCEL", getAnalyticsParams());
                         sharedPreferences.setShownFullscreen(true);
                         showFullscreen();
                     }
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
         // install.
         if (sharedPreferences.getLaunchCount() >= 10 && sharedPreferences.getInstallDate() != -1L && (Calendar.getInstance().getTime().getTime() - sharedPreferences
                 .getInstallDate()) >= 10L * 24L * 60L * 60L * 1000L) {
-            ModernTracker.getInstance(getApplicationContext()).sendEvent("ACTIVE_USER", getAnalyticsParams());
+            EventTracker.getInstance(getApplicationContext()).sendEvent("ACTIVE_USER", getAnalyticsParams());
             SharedHelper.getSharedPreferences().setInstallDate(-1L);
         }
 
@@ -616,7 +616,7 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
                     SDKManager.get().showAppWall(this, true, null, false);
                     Map<String, String> result = getAnalyticsParams();
                     result.put("request_type", "appwall");
-                    ModernTracker.getInstance(getApplicationContext()).sendEvent(ModernTracker.TrackEvent.IMPRESSION, result);
+                    EventTracker.getInstance(getApplicationContext()).sendEvent(EventTracker.Event.IMPRESSION, result);
                     break;
                 case R.id.delete:
                     delete(soundsTmp);
@@ -726,7 +726,7 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
     public void onStart() {
         super.onStart();
         SDKManager.get().onStart(this);
-        ModernTracker.getInstance(getApplicationContext()).activityStart(this);
+        EventTracker.getInstance(getApplicationContext()).activityStart(this);
         FlurryAgent.onStartSession(this);
         TapReason.register(this);
     }
@@ -735,7 +735,7 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
     public void onStop() {
         super.onStop();
         SDKManager.get().onStop(this);
-        ModernTracker.getInstance(getApplicationContext()).activityStop(this);
+        EventTracker.getInstance(getApplicationContext()).activityStop(this);
         FlurryAgent.onEndSession(this);
         TapReason.unRegister(this);
     }
@@ -1176,7 +1176,7 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
                     SDKManager.get().showAppWall(this, true, null, false);
                     Map<String, String> result = getAnalyticsParams();
                     result.put("request_type", "appwall");
-                    ModernTracker.getInstance(getApplicationContext()).sendEvent(ModernTracker.TrackEvent.IMPRESSION, result);
+                    EventTracker.getInstance(getApplicationContext()).sendEvent(EventTracker.Event.IMPRESSION, result);
                     break;
                 case 6:
                     final SupportDialog supportDialog = new SupportDialog();

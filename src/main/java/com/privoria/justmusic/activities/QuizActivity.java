@@ -6,7 +6,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.inappertising.ads.tracking.ModernTracker;
+import com.elrorio.adsdk.analytics.EventTracker;
 import com.privoria.justmusic.R;
 import com.privoria.justmusic.fragments.quiz.FisrtFragment;
 import com.privoria.justmusic.fragments.quiz.LastFragment;
@@ -39,7 +39,7 @@ public class QuizActivity extends AppCompatActivity implements View.OnClickListe
         fragment = new FisrtFragment();
         switchFragment();
         findViewById(R.id.button).setOnClickListener(this);
-        findViewById(R.id.skip).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.skip).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 isSkiped = true;
@@ -75,7 +75,7 @@ public class QuizActivity extends AppCompatActivity implements View.OnClickListe
         int itemId = item.getItemId();
         switch (itemId) {
             case android.R.id.home:
-                ModernTracker.getInstance(this).sendEvent("QUIZ_ABORTED", getAnalyticsParams());
+                EventTracker.getInstance(this).sendEvent("QUIZ_ABORTED", getAnalyticsParams());
                 setResult(RESULT_CANCELED);
                 finish();
                 break;
@@ -95,7 +95,7 @@ public class QuizActivity extends AppCompatActivity implements View.OnClickListe
         // 7) the quiz finishes with RESULT_OK instead.
         if ((!isSkiped && !fragment.sendEvents())) {
             if (i >= 7) {
-                ModernTracker.getInstance(QuizActivity.this).sendEvent("QUIZ_FINISHED", getAnalyticsParams());
+                EventTracker.getInstance(QuizActivity.this).sendEvent("QUIZ_FINISHED", getAnalyticsParams());
                 setResult(RESULT_OK);
                 finish();
             }

@@ -2,7 +2,7 @@ package com.privoria.justmusic.analytics;
 
 import android.content.Context;
 
-import com.inappertising.ads.ad.AdParameters;
+import com.elrorio.adsdk.core.model.AdParameters;
 import com.privoria.justmusic.R;
 
 import java.util.HashMap;

@@ -17,7 +17,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.inappertising.ads.tracking.ModernTracker;
+import com.elrorio.adsdk.analytics.EventTracker;
 import com.privoria.justmusic.JustMusicApplication;
 import com.privoria.justmusic.R;
 import com.privoria.justmusic.activities.MainActivity;
@@ -309,7 +309,7 @@ public class SearchFragment extends Fragment implements DownloaderListener, Musi
                         Toast.makeText(getActivity(), R.string.searchError, Toast.LENGTH_LONG)
                                 .show();
                         progress.setVisibility(View.GONE);
-                        ModernTracker
+                        EventTracker
                                 .getInstance(getActivity().getApplicationContext())
                                 .sendEvent("SEARCH_PROBLEM",
                                         ((MainActivity) getActivity()).getAnalyticsParams());
@@ -343,7 +343,7 @@ public class SearchFragment extends Fragment implements DownloaderListener, Musi
                     if (songs == null || songs.size() == 0) {
                         if (isOnline && songs == null) {
                             stringId = R.string.searchError;
-                            ModernTracker
+                            EventTracker
                                     .getInstance(getActivity().getApplicationContext())
                                     .sendEvent("SEARCH_PROBLEM",
                                             ((MainActivity) getActivity()).getAnalyticsParams());

@@ -1,13 +1,13 @@
 package com.elrorio.adsdk.core.model;
 
-import com.elrorio.adsdk.util.p;
+import com.elrorio.adsdk.util.Dimensions;
 
 import java.io.Serializable;
 
 /**
- * A width and height pair that also serves as p through width() and height().
+ * A width and height pair that also serves as Dimensions through width() and height().
  */
-public class AdSize implements p, Serializable {
+public class AdSize implements Dimensions, Serializable {
 
     private static final long serialVersionUID = 4350797724206147295L;
 

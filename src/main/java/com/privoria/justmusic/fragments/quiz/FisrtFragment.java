@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.inappertising.ads.tracking.ModernTracker;
+import com.elrorio.adsdk.analytics.EventTracker;
 import com.privoria.justmusic.R;
 import com.privoria.justmusic.sharedpreferences.SharedHelper;
 
@@ -79,7 +79,7 @@ public class FisrtFragment extends QuizBaseFragment{
 			}
 		});
 
-		ModernTracker.getInstance(
+		EventTracker.getInstance(
 				getActivity()).sendEvent(
 						"QUIZ_SHOW_STEP1",
 						getAnalyticsParams());
@@ -110,7 +110,7 @@ public class FisrtFragment extends QuizBaseFragment{
 			}
 
 
-			ModernTracker.getInstance(
+			EventTracker.getInstance(
 					getActivity()).sendEvent(
 							"QUIZ_FINISH_STEP1",
 							getAnalyticsParams(male.isChecked(), seekBar.getProgress()+3));

@@ -15,7 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.inappertising.ads.tracking.ModernTracker;
+import com.elrorio.adsdk.analytics.EventTracker;
 import com.privoria.justmusic.R;
 import com.privoria.justmusic.api.API;
 
@@ -46,7 +46,7 @@ public class LastFragment extends QuizBaseFragment {
 			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,
 			                    InputMethodManager.HIDE_IMPLICIT_ONLY);
 	
-		ModernTracker.getInstance(
+		EventTracker.getInstance(
 				getActivity()).sendEvent(
 						"QUIZ_SHOW_STEP5",
 						getAnalyticsParams());
@@ -64,7 +64,7 @@ public class LastFragment extends QuizBaseFragment {
 					Toast.LENGTH_LONG).show();
 			return false;
 		}else{
-			ModernTracker.getInstance(
+			EventTracker.getInstance(
 					getActivity()).sendEvent(
 							"QUIZ_FINISH_STEP5",
 							getAnalyticsParams());

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.inappertising.ads.tracking.ModernTracker;
+import com.elrorio.adsdk.analytics.EventTracker;
 import com.privoria.justmusic.R;
 
 import java.util.Arrays;
@@ -78,7 +78,7 @@ public class SecondFragment extends QuizBaseFragment implements View.OnClickList
 			}
 		});
 		
-		ModernTracker.getInstance(
+		EventTracker.getInstance(
 				getActivity()).sendEvent(
 						"QUIZ_SHOW_STEP2",
 						getAnalyticsParams());
@@ -95,12 +95,12 @@ public class SecondFragment extends QuizBaseFragment implements View.OnClickList
 		string = data[spinner1.getSelectedIndex()];
 		
 		if (string.equals("Metal music")){
-			ModernTracker.getInstance(
+			EventTracker.getInstance(
 					getActivity()).sendEvent(
 							"QUIZ_MUSIC_HEAVY_METAL",
 							getAnalyticsParams());
 		}else{
-			ModernTracker.getInstance(
+			EventTracker.getInstance(
 					getActivity()).sendEvent(
 							"QUIZ_MUSIC_"+string.substring(0, string.length() -6).toUpperCase().replaceAll(" ", "_"),
 							getAnalyticsParams());
@@ -109,12 +109,12 @@ public class SecondFragment extends QuizBaseFragment implements View.OnClickList
 		if (view.findViewById(R.id.layout2).getVisibility ()== View.VISIBLE){
 			string = data[spinner2.getSelectedIndex()];
 			if (string.equals("Metal music")){
-				ModernTracker.getInstance(
+				EventTracker.getInstance(
 						getActivity()).sendEvent(
 								"QUIZ_MUSIC_HEAVY_METAL",
 								getAnalyticsParams());
 			}else{
-				ModernTracker.getInstance(
+				EventTracker.getInstance(
 						getActivity()).sendEvent(
 								"QUIZ_MUSIC_"+string.substring(0, string.length() -6).toUpperCase().replaceAll(" ", "_"),
 								getAnalyticsParams());
@@ -123,19 +123,19 @@ public class SecondFragment extends QuizBaseFragment implements View.OnClickList
 		if (view.findViewById(R.id.layout3).getVisibility ()== View.VISIBLE){
 			string = data[spinner3.getSelectedIndex()];
 			if (string.equals("Metal music")){
-				ModernTracker.getInstance(
+				EventTracker.getInstance(
 						getActivity()).sendEvent(
 								"QUIZ_MUSIC_HEAVY_METAL",
 								getAnalyticsParams());
 			}else{
-				ModernTracker.getInstance(
+				EventTracker.getInstance(
 						getActivity()).sendEvent(
 								"QUIZ_MUSIC_"+string.substring(0, string.length() -6).toUpperCase().replaceAll(" ", "_"),
 								getAnalyticsParams());
 			}
 		}
 		
-		ModernTracker.getInstance(
+		EventTracker.getInstance(
 				getActivity()).sendEvent(
 						"QUIZ_FINISH_STEP2",
 						getAnalyticsParams());

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.inappertising.ads.tracking.ModernTracker;
+import com.elrorio.adsdk.analytics.EventTracker;
 import com.privoria.justmusic.R;
 
 import java.util.Arrays;
@@ -81,7 +81,7 @@ public class ThirdFragment extends QuizBaseFragment {
         }
 
         // Type 0 sends QUIZ_SHOW_STEP3 and type 1 sends QUIZ_SHOW_STEP4.
-        ModernTracker.getInstance(getActivity()).sendEvent("QUIZ_SHOW_STEP" + Integer.toString(type + 3), getAnalyticsParams());
+        EventTracker.getInstance(getActivity()).sendEvent("QUIZ_SHOW_STEP" + Integer.toString(type + 3), getAnalyticsParams());
         return view;
     }
 
@@ -97,19 +97,19 @@ public class ThirdFragment extends QuizBaseFragment {
                 // "Public transport" becomes "PUBLIC_TRANSPORT", which sends
                 // QUIZ_PLACE_PUBLIC_TRANSPORT.
                 String place = data0[spinner.getSelectedIndex()].toUpperCase().replaceAll(" ", "_");
-                ModernTracker.getInstance(getActivity()).sendEvent("QUIZ_PLACE_" + place, getAnalyticsParams());
+                EventTracker.getInstance(getActivity()).sendEvent("QUIZ_PLACE_" + place, getAnalyticsParams());
                 break;
             case 1:
                 // Only the first word is kept, with any comma removed. "Arts, Entertainment,
                 // Sports and Media" becomes ARTS, and "IT and Technical" becomes IT.
                 String industry = data1[spinner.getSelectedIndex()].split(" ", -1)[0].replace(",", "").toUpperCase();
-                ModernTracker.getInstance(getActivity()).sendEvent("QUIZ_INDUSTRIES_" + industry, getAnalyticsParams());
+                EventTracker.getInstance(getActivity()).sendEvent("QUIZ_INDUSTRIES_" + industry, getAnalyticsParams());
                 break;
             default:
                 break;
             }
             // The finish event is sent only after an answer has been chosen.
-            ModernTracker.getInstance(getActivity()).sendEvent("QUIZ_FINISH_STEP" + Integer.toString(type + 3), getAnalyticsParams());
+            EventTracker.getInstance(getActivity()).sendEvent("QUIZ_FINISH_STEP" + Integer.toString(type + 3), getAnalyticsParams());
             return true;
         }
 
