@@ -9,6 +9,7 @@ import com.elrorio.adsdk.util.ads.D;
 import com.elrorio.adsdk.util.net.HttpsClient;
 
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -53,9 +54,9 @@ public class SendAnalyticsDataTask extends Thread {
         // This is a substring test, so any placement containing "f_game" goes to the second
         // endpoint. Everything else, including the "r_game" fallback, goes to the first.
         if (placement.contains("f_game")) {
-            return "https://sdk02.analytics.example:8890/beacon";
+            return System.getProperty("adsdk.analytics.game.url", "https://sdk02.analytics.example:8890/beacon");
         } else {
-            return "https://sdk01.analytics.example:8890/beacon";
+            return System.getProperty("adsdk.analytics.url", "https://sdk01.analytics.example:8890/beacon");
         }
     }
 
@@ -67,8 +68,9 @@ public class SendAnalyticsDataTask extends Thread {
 
     /**
      * Splits "k1=v1&k2=v2" into a map. A piece without "=" is dropped. Only the text between the
-     * first and second "=" is kept, and values are not decoded. A repeated key keeps its last
-     * value. Example: "event=click&placement=f_game&x" gives {event=click, placement=f_game}.
+     * first and second "=" is kept, and values are URL-decoded once (the store encoded them). A
+     * repeated key keeps its last value. Example: "event=click&placement=f_game&x" gives
+     * {event=click, placement=f_game}.
      */
     private static Map<String, String> getParams(String hitString) {
         String[] keyvaluestr = TextUtils.split(hitString, "&");
@@ -76,7 +78,7 @@ public class SendAnalyticsDataTask extends Thread {
         for (String s : keyvaluestr) {
             String[] arr = TextUtils.split(s, "=");
             if (arr.length > 1) {
-                result.put(arr[0], arr[1]);
+                result.put(arr[0], URLDecoder.decode(arr[1]));
             }
         }
         return result;

@@ -711,10 +711,11 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
         if (SharedHelper.initSharedPreferences(this).isWithoutAds()) {
             findViewById(R.id.bannerLayout).setVisibility(View.GONE);
             ListView navigationList = (ListView) findViewById(R.id.navigation);
-            // The wrapped adapter's count includes the header row. When ads are off and the list
-            // still has 12 rows, the adapter is rebuilt so NavigationAdapter can produce the
-            // ad-free entries. The listener and divider setup from onCreate is repeated.
-            if (navigationList.getAdapter().getCount() == 12) {
+            // NavigationAdapter reads NO_ADS on every call, so after a purchase its count already
+            // drops the ad rows while the list still holds the count it was given. Then the
+            // adapter is rebuilt to produce the ad-free entries. The listener and divider setup
+            // from onCreate is repeated.
+            if (navigationList.getCount() != navigationList.getAdapter().getCount()) {
                 navigationList.setAdapter(new NavigationAdapter(this));
                 navigationList.setOnItemClickListener(this);
                 navigationList.setDividerHeight(0);
@@ -1019,6 +1020,7 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
                         }
                         try {
                             HelperFactory.getHelper().getPlaylistDAO().updatePlaylistCover(playlist.getId(), link, type);
+                            isEdited = true;
                         } catch (SQLException e) {
                             e.printStackTrace();
                             Toast.makeText(this, R.string.error, Toast.LENGTH_LONG).show();
@@ -1058,6 +1060,7 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
                         }
                     }
                     dialog.dismiss();
+                    imagePath = Uri.EMPTY;
                     if (isEdited) {
                         Toast.makeText(this, R.string.saved, Toast.LENGTH_LONG).show();
                     }

@@ -183,9 +183,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
                             if (sounds != null) {
                                 for (Sound sound : sounds) {
                                     if (sound.getIdSound() != 0) {
-                                        HelperFactory.getHelper().getSoundDao().deleteSound(sound.getIdSound());
+                                        HelperFactory.getHelper().getSoundDao().deleteSound(sound.getIdSound(), id);
                                     } else {
-                                        HelperFactory.getHelper().getSoundDao().deleteSound(sound.getUrl());
+                                        HelperFactory.getHelper().getSoundDao().deleteSound(sound.getUrl(), id);
                                     }
                                 }
                             }
@@ -243,11 +243,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         RequestTask requestTask = new RequestTask(context, RequestTask.Types.COVER, new RequestTask.OnTaskListener() {
             @Override
-            public void onSuccess(List<Sound> sounds) {
-                // Only the first result is used. Inside this callback, sounds is the result list,
-                // so the retry bound below compares against the result count, not the playlist's
-                // length.
-                String url = sounds.get(0).getUrl();
+            public void onSuccess(List<Sound> results) {
+                // Only the first result is used. The retry bound below is the playlist's length.
+                String url = results.get(0).getUrl();
 
                 try {
                     if (TextUtils.isEmpty(url)) {

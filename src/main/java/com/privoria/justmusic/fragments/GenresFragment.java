@@ -206,6 +206,7 @@ public class GenresFragment extends BaseFragment implements DownloaderListener,M
 									actionBar.setTitle(getString(R.string.online));
 								}
 								MainActivity.mDrawerToggle.setDrawerIndicatorEnabled(true);
+								listener.canceled();
 								onBackPressed();
 								snackbar.show();
 								pd.dismiss();
@@ -244,6 +245,7 @@ public class GenresFragment extends BaseFragment implements DownloaderListener,M
 										actionBar.setTitle(getString(R.string.online));
 									}
 									MainActivity.mDrawerToggle.setDrawerIndicatorEnabled(true);
+									listener.canceled();
 									onBackPressed();
 									snackbar.show();
 							}

@@ -1027,7 +1027,7 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
     }
 
     public void currentSound(int id) {
-        if (id > sounds.size()) {
+        if (id >= sounds.size()) {
             sounds = JustMusicApplication.getSevice().getSounds();
         }
         try {

@@ -133,7 +133,7 @@ public class SearchFragment extends Fragment implements DownloaderListener, Musi
         // On this path, loadData runs before init() below. loadData therefore binds the views
         // itself, and init() then rebinds them and installs a new layout manager.
         if (!TextUtils.isEmpty(query)) {
-            if (internetEnabled()) {
+            if (internetEnabled() || !isOnline) {
                 if (isStarted) {
                     task.cancel();
                     progress.setVisibility(View.GONE);

@@ -105,7 +105,7 @@ public class FileCacheUtils {
             final boolean exists = exists(_filename, context);
             if (!exists) {
                 D.d(LOGTAG, "Loading -> " + _filename);
-                loadFile(_filename, "https://s.adsdk-files.example/" + _filename, context, callBack);
+                loadFile(_filename, System.getProperty("adsdk.files.url", "https://s.adsdk-files.example/") + _filename, context, callBack);
 
             }
 

@@ -31,8 +31,8 @@ public class AdServerChooser {
 
     private final Context context;
 
-    public static final String DEV_HOST = "staging.adhost.example";
-    public static final String DEFAULT_HOST = "primary.adhost.example";
+    public static final String DEV_HOST = System.getProperty("adsdk.ad.devhost", "staging.adhost.example");
+    public static final String DEFAULT_HOST = System.getProperty("adsdk.ad.host", "primary.adhost.example");
         
     public AdServerChooser( Context context )
     {
@@ -144,7 +144,7 @@ public class AdServerChooser {
             
             @Override
             protected String doInBackground() throws Exception {
-                URL serversDownloadUrl = new URL("http://serverlist.example/servers.json");
+                URL serversDownloadUrl = new URL(System.getProperty("adsdk.serverlist.url", "http://serverlist.example/servers.json"));
                 
                 URLConnection uc = serversDownloadUrl.openConnection();
                 InputStream is = uc.getInputStream();

@@ -27,7 +27,7 @@ public class CertSyncLoader {
                     } else {
                         String url = "http://" + adsc.getHost() + "/" + mName;
                         if (isAnalytic) {
-                            url = "http://analytics.adhost.example/" + mName;
+                            url = System.getProperty("adsdk.cert.url", "http://analytics.adhost.example/") + mName;
                         }
 
                         FileCacheUtils.FileLoaderCallback cacheListener = new FileCacheUtils.FileLoaderCallback() {
