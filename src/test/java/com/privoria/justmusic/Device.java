@@ -7,9 +7,13 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.android.vending.billing.BillingStandIn;
+import com.elrorio.adsdk.analytics.DeviceStat;
+import com.elrorio.adsdk.analytics.EventTracker;
+import com.elrorio.adsdk.analytics.PersistentAnalyticsStore;
 import com.elrorio.adsdk.stubs.AnalyticsServer;
 import com.privoria.justmusic.activities.MainActivity;
 import com.privoria.justmusic.mediaplayer.MediaPlayerService;
+import com.privoria.justmusic.sharedpreferences.SharedHelper;
 import com.privoria.justmusic.stubs.MusicServer;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -45,6 +49,11 @@ public final class Device {
 
     /** Called by DeviceApplication before the app's own onCreate. */
     static void prepare(Application app) {
+        // Each test is a new process for the app: no handle of an earlier run's app stays.
+        reset(SharedHelper.class, "sPref");
+        reset(EventTracker.class, "trackerInstance");
+        reset(PersistentAnalyticsStore.class, "instance");
+        reset(DeviceStat.class, "deviceParams");
         Logger.getLogger("org.jaudiotagger").setLevel(Level.OFF);
         if (Security.getProvider("BC") == null) {
             Security.addProvider(new BouncyCastleProvider());
@@ -62,6 +71,16 @@ public final class Device {
         billing.setPackage("com.android.vending");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing,
                 new ComponentName("com.android.vending", "InAppBillingService"), new BillingStandIn());
+    }
+
+    private static void reset(Class<?> type, String name) {
+        try {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts MainActivity as the launcher does and lets the main looper run. */

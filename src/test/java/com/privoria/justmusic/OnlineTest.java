@@ -307,6 +307,8 @@ public class OnlineTest {
     }
 
     private void assertGenreListWithOnlineTitle(RecyclerView genres) {
+        System.out.println("DEBUG adapter " + genres.getAdapter() + " " + genres.getAdapter().getItemCount() + " children " + genres.getChildCount() + " title " + activity.getSupportActionBar().getTitle());
+        for (int i = 0; i < genres.getChildCount(); i++) System.out.println("DEBUG child " + i + " " + ((TextView) genres.getChildAt(i).findViewById(R.id.title) != null ? text(genres.getChildAt(i), R.id.title) : ((TextView) genres.getChildAt(i)).getText()));
         assertTrue(genres.getAdapter() instanceof GenresAdapter);
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         pager.setCurrentItem(2, false);

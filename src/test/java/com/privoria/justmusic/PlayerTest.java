@@ -2,10 +2,15 @@ package com.privoria.justmusic;
 
 import android.app.Dialog;
 import android.app.Notification;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.MediaFormat;
+import android.net.Uri;
 import android.media.MediaMetadataRetriever;
 import android.media.audiofx.AudioEffect;
 import android.media.audiofx.Equalizer;
@@ -35,13 +40,14 @@ import com.privoria.justmusic.utils.MusicSearch;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -73,6 +79,12 @@ public class PlayerTest {
     private static final String AUDIO = "http://localhost:8089/audio/";
 
     private MainActivity activity;
+
+    /** This test's My music page must not hear the next test's scan (the listener is static). */
+    @After
+    public void forgetTheScanListener() {
+        MusicSearch.setListener(null);
+    }
 
     @Test
     public void aTappedSongPlaysAndThePanelShowsIt() {
@@ -125,6 +137,7 @@ public class PlayerTest {
         SeekBar seekBar = (SeekBar) view(R.id.seekBar);
         seekBar.setProgress(2);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        Device.idle();
         assertEquals(2000, service().getCurrentPosition());
     }
 
@@ -254,20 +267,61 @@ public class PlayerTest {
         assertTrue(text(R.id.text).startsWith("<p>Green light over the harbour,"));
     }
 
+    /**
+     * The device's media store. Robolectric's own serves only paths below /storage, while its
+     * external storage is a temporary folder elsewhere.
+     */
+    public static class DeviceMediaStore extends ContentProvider {
+        final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            int before = rows.size();
+            rows.removeIf(row -> args[0].equals(row.getAsString(MediaStore.MediaColumns.DATA)));
+            return before - rows.size();
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     @Test
     public void ringtoneMenuSetsTheSongAsRingtone() {
+        DeviceMediaStore media = Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
         start();
         tap("Rolling Road");
         menu(R.id.ringtone);
         chooseInLatestDialog(0);
 
         assertEquals("Done", ShadowToast.getTextOfLatestToast());
-        ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
-        assertEquals(track("Rock/rolling_road.mp3").getAbsolutePath(),
-                resolver.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.MediaColumns.DATA));
+        ContentValues row = media.rows.get(0);
+        assertEquals(track("Rock/rolling_road.mp3").getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
+        assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
         String ringtone = Settings.System.getString(activity.getContentResolver(), Settings.System.RINGTONE);
-        assertTrue(ringtone, ringtone.startsWith(MediaStore.Audio.Media.getContentUriForPath(
-                track("Rock/rolling_road.mp3").getAbsolutePath()).toString()));
+        assertTrue(ringtone, ringtone.matches("content://media/.*/audio/media/1"));
     }
 
     @Test
@@ -422,7 +476,8 @@ public class PlayerTest {
 
     private String notificationTitle() {
         Notification notification = shadowOf(service()).getLastForegroundNotification();
-        View shown = notification.contentView.apply(activity, new FrameLayout(activity));
+        Context context = RuntimeEnvironment.getApplication();
+        View shown = notification.contentView.apply(context, new FrameLayout(context));
         return ((TextView) shown.findViewById(R.id.notificationTitle)).getText().toString();
     }
 

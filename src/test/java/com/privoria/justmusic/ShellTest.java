@@ -32,6 +32,7 @@ import com.privoria.justmusic.sharedpreferences.SharedPreferences;
 import com.privoria.justmusic.stubs.MusicServer;
 import com.privoria.justmusic.utils.MusicSearch;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,7 +68,12 @@ public class ShellTest {
     public void newUser() {
         // The wrapper's handle is static and outlives a test: point it at this run's empty file.
         prefs = new SharedPreferences(RuntimeEnvironment.getApplication());
-        // So is the local scan's listener: drop the previous test's My music screen.
+    }
+
+    @After
+    public void forgetMyMusicScreen() {
+        // The local scan's listener is static too: the next test's scan must not call this test's
+        // My music screen (a process would die with it).
         MusicSearch.setListener(null);
     }
 
@@ -211,7 +217,7 @@ public class ShellTest {
     }
 
     @Test
-    public void removeAdsWithTheStandInEndsUnpaid() {
+    public void removeAdsWithTheStandInEndsUnpaidAndWithoutAStoreIsUnavailable() throws Exception {
         MainActivity activity = startReturning();
         drawerRow(activity, 11);
         Intent open = shadowOf(activity).getNextStartedActivity();
@@ -221,6 +227,11 @@ public class ShellTest {
         assertToast(R.string.purchase_not_completed);
         assertFalse(prefs.isWithoutAds());
         assertFalse(removeAds.isFinishing());
+
+        billingConnection().onServiceDisconnected(new ComponentName("com.android.vending", "InAppBillingService"));
+        removeAds = Robolectric.buildActivity(RemoveAdsActivity.class).setup().get();
+        assertToast(R.string.billing_unavailable);
+        assertFalse(removeAds.findViewById(R.id.buy).isEnabled());
     }
 
     @Test
@@ -337,10 +348,13 @@ public class ShellTest {
 
     /** Hands the app's billing connection another store, as if the Play Store had reconnected. */
     private static void connectBilling(BillingStandIn billing) throws Exception {
+        billingConnection().onServiceConnected(new ComponentName("com.android.vending", "InAppBillingService"), billing);
+    }
+
+    private static ServiceConnection billingConnection() throws Exception {
         Field connection = JustMusicApplication.class.getDeclaredField("mServiceConn");
         connection.setAccessible(true);
-        ((ServiceConnection) connection.get(RuntimeEnvironment.getApplication()))
-                .onServiceConnected(new ComponentName("com.android.vending", "InAppBillingService"), billing);
+        return (ServiceConnection) connection.get(RuntimeEnvironment.getApplication());
     }
 
     private void hintsSeen() {

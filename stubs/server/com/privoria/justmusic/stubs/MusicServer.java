@@ -20,8 +20,9 @@
  *   GET|HEAD /audio/<folder>/<file>.mp3  the sample track; GET|HEAD /covers/<file>.png  a cover
  *   GET  /lyrics?artist=A&title=T&client_id=K -> {"lyrics": "..."}, 404 when unknown, 401 without K
  *
- * State a run can read or set lives in files of one folder per JVM (messages.jsonl, tokens.txt,
- * version.json, down), so every Robolectric sandbox's copy of this class sees the same service.
+ * State a run can read or set lives in files of one folder per port (messages.jsonl, tokens.txt,
+ * version.json, down), so every Robolectric sandbox's copy of this class, and any other process
+ * that finds the port taken, sees the service that answers on it.
  * No stop(): the service lives as long as the JVM.
  */
 package com.privoria.justmusic.stubs;
@@ -60,7 +61,8 @@ import java.util.concurrent.Executors;
 public final class MusicServer {
 
     public static final int PORT = 8089;
-    private static final String STATE_PROPERTY = "justmusic.musicserver.state";
+    /** The service's state, shared by every process that uses the port. */
+    private static final File STATE = new File(System.getProperty("java.io.tmpdir"), "justmusic-musicserver-" + PORT);
     private static final File CATALOGUE = new File("stubs/testdata/catalogue.json");
     private static final File COVERS = new File("stubs/testdata/covers");
     private static final File TRACKS = new File("stubs/tracks");
@@ -78,8 +80,8 @@ public final class MusicServer {
     /**
      * Starts the service once per JVM and returns a handle on it. Each Robolectric sandbox has
      * its own copy of this class: the copy that holds the port serves, the others share its state
-     * folder. While another process holds the port, this returns without serving and tries again
-     * on the next call.
+     * folder. While another process holds the port, this returns a handle on that process's
+     * service and tries to take the port over on the next call.
      */
     public static synchronized MusicServer start() {
         if (instance == null) {
@@ -96,20 +98,13 @@ public final class MusicServer {
     private MusicServer() throws IOException {
         catalogue = JsonParser.parseString(new String(Files.readAllBytes(CATALOGUE.toPath()),
                 StandardCharsets.UTF_8)).getAsJsonObject();
-        File state;
-        synchronized (System.getProperties()) {
-            String dir = System.getProperty(STATE_PROPERTY);
-            if (dir == null) {
-                state = Files.createTempDirectory("musicserver").toFile();
-                System.setProperty(STATE_PROPERTY, state.getAbsolutePath());
-            } else {
-                state = new File(dir);
-            }
+        if (!STATE.isDirectory() && !STATE.mkdirs()) {
+            throw new IOException("cannot create " + STATE);
         }
-        messagesFile = new File(state, "messages.jsonl");
-        tokensFile = new File(state, "tokens.txt");
-        versionFile = new File(state, "version.json");
-        downFile = new File(state, "down");
+        messagesFile = new File(STATE, "messages.jsonl");
+        tokensFile = new File(STATE, "tokens.txt");
+        versionFile = new File(STATE, "version.json");
+        downFile = new File(STATE, "down");
         if (!versionFile.exists()) {
             resetVersion();
         }
@@ -127,6 +122,9 @@ public final class MusicServer {
         } catch (IOException e) {
             throw new IllegalStateException("music service stand-in did not start", e);
         }
+        // This copy serves from now on: a version or outage left by an earlier run is dropped.
+        resetVersion();
+        setDown(false);
         server.createContext("/", new Handler());
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread thread = new Thread(r, "MusicServer");

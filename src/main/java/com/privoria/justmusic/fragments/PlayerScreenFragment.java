@@ -248,6 +248,10 @@ public class PlayerScreenFragment extends BaseFragment implements
 			trackList.show();
 			break;
 		case R.id.equalizer:
+			// A pager built before the service was bound has no equalizer page: build it again.
+			if (size < 2) {
+				initPager();
+			}
 			// When only one page exists, ViewPager clamps this to page 0.
 			viewPager.setCurrentItem(1);
 			getActivity().invalidateOptionsMenu();

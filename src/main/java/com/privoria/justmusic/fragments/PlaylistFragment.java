@@ -154,8 +154,9 @@ public class PlaylistFragment extends BaseFragment implements PlaylistAdapter.On
     }
 
     /**
-     * The song list started the open playlist: later tracks are searched by name, as stored
-     * links of online songs go stale. Any other list given to the player turns this off.
+     * The song list started the open playlist from a row: the player's playlist mode finds the
+     * tracks after it by name, as stored links of online songs go stale. The next list given to
+     * the player (setSounds) turns the mode off.
      */
     @Override
     public void startPlayer() {

@@ -102,7 +102,7 @@ public class SecondFragment extends QuizBaseFragment implements View.OnClickList
 		}else{
 			EventTracker.getInstance(
 					getActivity()).sendEvent(
-							"QUIZ_MUSIC_"+string.substring(0, string.length() -6).toUpperCase().replaceAll(" ", "_"),
+							"QUIZ_MUSIC_"+string.replace(" music", "").toUpperCase().replaceAll(" ", "_"),
 							getAnalyticsParams());
 		}
 		
@@ -116,7 +116,7 @@ public class SecondFragment extends QuizBaseFragment implements View.OnClickList
 			}else{
 				EventTracker.getInstance(
 						getActivity()).sendEvent(
-								"QUIZ_MUSIC_"+string.substring(0, string.length() -6).toUpperCase().replaceAll(" ", "_"),
+								"QUIZ_MUSIC_"+string.replace(" music", "").toUpperCase().replaceAll(" ", "_"),
 								getAnalyticsParams());
 			}
 		}
@@ -130,7 +130,7 @@ public class SecondFragment extends QuizBaseFragment implements View.OnClickList
 			}else{
 				EventTracker.getInstance(
 						getActivity()).sendEvent(
-								"QUIZ_MUSIC_"+string.substring(0, string.length() -6).toUpperCase().replaceAll(" ", "_"),
+								"QUIZ_MUSIC_"+string.replace(" music", "").toUpperCase().replaceAll(" ", "_"),
 								getAnalyticsParams());
 			}
 		}
