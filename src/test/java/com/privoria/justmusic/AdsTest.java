@@ -16,10 +16,8 @@ import com.elrorio.adsdk.util.ads.ConnectionTypeUtil;
 import com.elrorio.adsdk.util.ads.FakeDeviceId;
 import com.privoria.justmusic.activities.MainActivity;
 import com.privoria.justmusic.sharedpreferences.SharedHelper;
-import com.privoria.justmusic.sharedpreferences.SharedPreferences;
 import com.privoria.justmusic.utils.DeviceUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,16 +51,6 @@ public class AdsTest {
     @Before
     public void newUser() {
         context = RuntimeEnvironment.getApplication();
-        // The app's preference wrapper keeps its handle in a static field that outlives a test;
-        // point it at this run's (empty) preference file, as on a fresh install.
-        new SharedPreferences(context);
-    }
-
-    @After
-    public void forgetUser() {
-        // That handle is still this file when the next test starts: leave it as a new user's
-        // (no NO_ADS, no launches).
-        context.getSharedPreferences("SharedPreferences", Context.MODE_PRIVATE).edit().clear().commit();
     }
 
     @Test

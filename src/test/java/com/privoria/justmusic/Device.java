@@ -14,6 +14,7 @@ import com.elrorio.adsdk.stubs.AnalyticsServer;
 import com.privoria.justmusic.activities.MainActivity;
 import com.privoria.justmusic.mediaplayer.MediaPlayerService;
 import com.privoria.justmusic.sharedpreferences.SharedHelper;
+import com.privoria.justmusic.utils.MusicSearch;
 import com.privoria.justmusic.stubs.MusicServer;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -54,6 +55,7 @@ public final class Device {
         reset(EventTracker.class, "trackerInstance");
         reset(PersistentAnalyticsStore.class, "instance");
         reset(DeviceStat.class, "deviceParams");
+        reset(MusicSearch.class, "listener");
         Logger.getLogger("org.jaudiotagger").setLevel(Level.OFF);
         if (Security.getProvider("BC") == null) {
             Security.addProvider(new BouncyCastleProvider());

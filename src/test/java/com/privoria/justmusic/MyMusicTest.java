@@ -20,7 +20,6 @@ import com.privoria.justmusic.sharedpreferences.SharedHelper;
 import com.privoria.justmusic.utils.MusicSearch;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -155,15 +154,6 @@ public class MyMusicTest {
         assertFalse(folders.getBoolean("Jazz"));
         assertTrue(folders.getBoolean("Rock"));
         assertEquals(5, MusicPlayerHelper.getSoundFiles().size());
-    }
-
-    /**
-     * The scan's listener is static: in a new process it starts empty, but the next test's app
-     * would otherwise call this test's My music screen when its scan ends.
-     */
-    @After
-    public void forgetScanListener() {
-        MusicSearch.setListener(null);
     }
 
     /**

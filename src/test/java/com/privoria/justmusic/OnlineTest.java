@@ -77,6 +77,7 @@ public class OnlineTest {
     @After
     public void tearDown() {
         server.setDown(false);
+        server.setDelay(0);
         server.resetVersion();
         prefs.setBitrateEnabled(false);
         prefs.setRussianEnabled(true);
@@ -112,13 +113,15 @@ public class OnlineTest {
         assertTrue(list.getAdapter() instanceof GenresAdapter);
         assertEquals(activity.getString(R.string.online), activity.getSupportActionBar().getTitle());
 
+        server.setDelay(1500);
         layout(list);
         list.getChildAt(2).performClick();
         ShadowDialog.getLatestDialog().cancel();
-        sleep(1000);
+        Device.idle();
+        assertEquals(activity.getString(R.string.online), activity.getSupportActionBar().getTitle());
+        sleep(2500);
         Device.idle();
         assertTrue(list.getAdapter() instanceof GenresAdapter);
-        assertEquals(activity.getString(R.string.online), activity.getSupportActionBar().getTitle());
     }
 
     @Test
@@ -261,7 +264,7 @@ public class OnlineTest {
         waitFor(() -> !progress2.isShowing());
         assertGenreListWithOnlineTitle(genres);
 
-        showTopChart();
+        showTopChart().onRefresh();
         waitFor(() -> activity.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
 
         activity.setSearchText("Iron Valley");
@@ -300,15 +303,14 @@ public class OnlineTest {
         waitFor(() -> results.size() == 3);
         assertTrue(results.get(2).get(0).getUrl().startsWith("{\"response\":{\"text\":\"<p>Down on Thunder Lane"));
 
+        server.setDelay(500);
         lyrics.execute();
         lyrics.cancel();
-        sleep(1000);
+        sleep(1500);
         assertEquals(3, results.size());
     }
 
     private void assertGenreListWithOnlineTitle(RecyclerView genres) {
-        System.out.println("DEBUG adapter " + genres.getAdapter() + " " + genres.getAdapter().getItemCount() + " children " + genres.getChildCount() + " title " + activity.getSupportActionBar().getTitle());
-        for (int i = 0; i < genres.getChildCount(); i++) System.out.println("DEBUG child " + i + " " + ((TextView) genres.getChildAt(i).findViewById(R.id.title) != null ? text(genres.getChildAt(i), R.id.title) : ((TextView) genres.getChildAt(i)).getText()));
         assertTrue(genres.getAdapter() instanceof GenresAdapter);
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         pager.setCurrentItem(2, false);

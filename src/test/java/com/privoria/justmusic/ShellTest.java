@@ -28,11 +28,10 @@ import com.privoria.justmusic.activities.QuizActivity;
 import com.privoria.justmusic.activities.RemoveAdsActivity;
 import com.privoria.justmusic.fragments.MyMusicFragment;
 import com.privoria.justmusic.fragments.OnlineMusicFragment;
+import com.privoria.justmusic.sharedpreferences.SharedHelper;
 import com.privoria.justmusic.sharedpreferences.SharedPreferences;
 import com.privoria.justmusic.stubs.MusicServer;
-import com.privoria.justmusic.utils.MusicSearch;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,15 +65,7 @@ public class ShellTest {
 
     @Before
     public void newUser() {
-        // The wrapper's handle is static and outlives a test: point it at this run's empty file.
-        prefs = new SharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void forgetMyMusicScreen() {
-        // The local scan's listener is static too: the next test's scan must not call this test's
-        // My music screen (a process would die with it).
-        MusicSearch.setListener(null);
+        prefs = SharedHelper.getSharedPreferences();
     }
 
     @Test

@@ -21,7 +21,7 @@
  *   GET  /lyrics?artist=A&title=T&client_id=K -> {"lyrics": "..."}, 404 when unknown, 401 without K
  *
  * State a run can read or set lives in files of one folder per port (messages.jsonl, tokens.txt,
- * version.json, down), so every Robolectric sandbox's copy of this class, and any other process
+ * version.json, down, delay), so every Robolectric sandbox's copy of this class, and any other process
  * that finds the port taken, sees the service that answers on it.
  * No stop(): the service lives as long as the JVM.
  */
@@ -75,6 +75,7 @@ public final class MusicServer {
     private final File tokensFile;
     private final File versionFile;
     private final File downFile;
+    private final File delayFile;
     private HttpServer server;
 
     /**
@@ -105,6 +106,7 @@ public final class MusicServer {
         tokensFile = new File(STATE, "tokens.txt");
         versionFile = new File(STATE, "version.json");
         downFile = new File(STATE, "down");
+        delayFile = new File(STATE, "delay");
         if (!versionFile.exists()) {
             resetVersion();
         }
@@ -122,9 +124,13 @@ public final class MusicServer {
         } catch (IOException e) {
             throw new IllegalStateException("music service stand-in did not start", e);
         }
-        // This copy serves from now on: a version or outage left by an earlier run is dropped.
+        // This copy serves from now on, as a freshly started service: what an earlier run left
+        // (messages, tokens, version, outage, delay) is dropped.
+        messagesFile.delete();
+        tokensFile.delete();
         resetVersion();
         setDown(false);
+        setDelay(0);
         server.createContext("/", new Handler());
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread thread = new Thread(r, "MusicServer");
@@ -171,6 +177,15 @@ public final class MusicServer {
         }
     }
 
+    /** Makes every answer of the service wait this long first, as a slow network would. */
+    public void setDelay(long millis) {
+        if (millis > 0) {
+            write(delayFile, Long.toString(millis));
+        } else {
+            delayFile.delete();
+        }
+    }
+
     private class Handler implements HttpHandler {
         @Override
         public void handle(HttpExchange exchange) throws IOException {
@@ -185,6 +200,13 @@ public final class MusicServer {
     }
 
     private void route(HttpExchange exchange) throws IOException {
+        if (delayFile.exists()) {
+            try {
+                Thread.sleep(Long.parseLong(read(delayFile).trim()));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         if (downFile.exists()) {
             send(exchange, 503, error("service unavailable"));
             return;

@@ -354,7 +354,7 @@ public class GenresFragment extends BaseFragment implements DownloaderListener,M
 	
 	/**
 	 * open is called after the request starts. canceled is called when the user cancels the
-	 * loading dialog.
+	 * loading dialog, or when loading fails or finds no songs.
 	 */
 	public interface GenresListener{
 		public void open(int position,String genre);
