@@ -44,11 +44,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,7 +67,6 @@ public class OnlineTest {
     public void setUp() {
         server = MusicServer.start();
         prefs = SharedHelper.getSharedPreferences();
-        prefs.setShowFirst(0);
         prefs.setMenuHintShowedFisrtTime();
         prefs.setSearchHintShowedFisrtTime();
         prefs.setMultiSelectHintShowedFisrtTime();
@@ -79,9 +78,6 @@ public class OnlineTest {
         server.setDown(false);
         server.setDelay(0);
         server.resetVersion();
-        prefs.setBitrateEnabled(false);
-        prefs.setRussianEnabled(true);
-        prefs.setSongDuration(5);
     }
 
     @Test
@@ -275,7 +271,7 @@ public class OnlineTest {
     @Test
     public void coverAndLyricsRequestsGiveOneResultAndCancelSilencesTheListener() {
         Context app = RuntimeEnvironment.getApplication();
-        final List<List<Sound>> results = new ArrayList<>();
+        final List<List<Sound>> results = new CopyOnWriteArrayList<>();
         RequestTask.OnTaskListener listener = new RequestTask.OnTaskListener() {
             @Override
             public void onSuccess(List<Sound> sounds) {

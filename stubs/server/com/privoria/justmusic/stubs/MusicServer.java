@@ -44,6 +44,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -116,13 +117,19 @@ public final class MusicServer {
         if (server != null) {
             return;
         }
-        try {
-            server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
-        } catch (BindException e) {
-            // Served already: by another sandbox's copy, or by another process for now.
-            return;
-        } catch (IOException e) {
-            throw new IllegalStateException("music service stand-in did not start", e);
+        for (int attempt = 0; server == null; attempt++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+            } catch (BindException e) {
+                // Served already, by another sandbox's copy or another process, unless that one
+                // is just closing its port: then try again shortly.
+                if (answers() || attempt >= 50) {
+                    return;
+                }
+                pause(100);
+            } catch (IOException e) {
+                throw new IllegalStateException("music service stand-in did not start", e);
+            }
         }
         // This copy serves from now on, as a freshly started service: what an earlier run left
         // (messages, tokens, version, outage, delay) is dropped.
@@ -138,6 +145,23 @@ public final class MusicServer {
             return thread;
         }));
         server.start();
+    }
+
+    private static boolean answers() {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("localhost", PORT), 1000);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** The support messages and suggestions received, oldest first (keys email, name, message). */
@@ -201,11 +225,7 @@ public final class MusicServer {
 
     private void route(HttpExchange exchange) throws IOException {
         if (delayFile.exists()) {
-            try {
-                Thread.sleep(Long.parseLong(read(delayFile).trim()));
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            pause(Long.parseLong(read(delayFile).trim()));
         }
         if (downFile.exists()) {
             send(exchange, 503, error("service unavailable"));
