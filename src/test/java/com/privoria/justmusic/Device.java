@@ -22,6 +22,7 @@ import org.jaudiotagger.audio.AudioFileIO;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -50,7 +51,10 @@ public final class Device {
 
     /** Called by DeviceApplication before the app's own onCreate. */
     static void prepare(Application app) {
-        // Each test is a new process for the app: no handle of an earlier run's app stays.
+        // Each test is a new process for the app: no handle of an earlier run's app stays, and
+        // nothing that an earlier run's threads posted to the main looper is left to run.
+        finishEarlierThreads();
+        ShadowPausedLooper.resetLoopers();
         reset(SharedHelper.class, "sPref");
         reset(EventTracker.class, "trackerInstance");
         reset(PersistentAnalyticsStore.class, "instance");
@@ -73,6 +77,20 @@ public final class Device {
         billing.setPackage("com.android.vending");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing,
                 new ComponentName("com.android.vending", "InAppBillingService"), new BillingStandIn());
+    }
+
+    /** The app's one-off worker threads of an earlier run end (5 s at most) before this run. */
+    private static void finishEarlierThreads() {
+        long end = System.currentTimeMillis() + 5000;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().matches("(Thread|RequestTask)-.*")) {
+                try {
+                    thread.join(Math.max(1, end - System.currentTimeMillis()));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
     }
 
     private static void reset(Class<?> type, String name) {

@@ -69,7 +69,6 @@ public class MyMusicTest {
         assertEquals("Thunder Lane", JustMusicApplication.getSevice().getCurrentSound().getTitle());
         assertEquals(View.VISIBLE, row(tab(2), R.id.songTitle, "Thunder Lane").findViewById(R.id.songPlaying).getVisibility());
         assertEquals(View.GONE, row(tab(2), R.id.songTitle, "Rolling Road").findViewById(R.id.songPlaying).getVisibility());
-        settle();
     }
 
     @Test
@@ -130,7 +129,6 @@ public class MyMusicTest {
         assertEquals("Velvet Trio", activity.getSupportActionBar().getTitle());
         assertEquals(Arrays.asList("Blue Evening", "Late Walk"), texts(tab(2), R.id.songTitle));
         assertNull(com.privoria.justmusic.fragments.ArtistAlbumFolderFragment.artist);
-        settle();
     }
 
     @Test
@@ -154,22 +152,6 @@ public class MyMusicTest {
         assertFalse(folders.getBoolean("Jazz"));
         assertTrue(folders.getBoolean("Rock"));
         assertEquals(5, MusicPlayerHelper.getSoundFiles().size());
-    }
-
-    /**
-     * Playing a song makes the player look its cover up online in the background; its answer is
-     * let in here, or it would reach the next test's app before that app binds its player.
-     */
-    private static void settle() {
-        long end = System.currentTimeMillis() + 1500;
-        while (System.currentTimeMillis() < end) {
-            Device.idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** Starts the app as a new user, opens My music from the drawer and waits for the scan. */
