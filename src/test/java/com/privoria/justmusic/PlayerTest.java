@@ -159,8 +159,8 @@ public class PlayerTest {
 
         click(R.id.repeat);
         click(R.id.shuffle);
+        seedShuffle();
         playToTheEnd();
-        // Four draws in a row would have to hit the same song of five.
         assertNotEquals("shuffle", 1, service().getCurrentSoundPosition());
         assertTrue(service().isPlaying());
     }
@@ -501,5 +501,16 @@ public class PlayerTest {
             throw new AssertionError(e);
         }
         return file;
+    }
+
+    /** The service's draws follow a fixed seed, so a run never draws the same song four times. */
+    private static void seedShuffle() {
+        try {
+            java.lang.reflect.Field random = MediaPlayerService.class.getDeclaredField("random");
+            random.setAccessible(true);
+            random.set(service(), new java.util.Random(7));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }
