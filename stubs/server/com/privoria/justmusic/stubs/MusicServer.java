@@ -20,19 +20,15 @@
  *   GET|HEAD /audio/<folder>/<file>.mp3  the sample track; GET|HEAD /covers/<file>.png  a cover
  *   GET  /lyrics?artist=A&title=T&client_id=K -> {"lyrics": "..."}, 404 when unknown, 401 without K
  *
- * State a run can read or set lives in files of one folder per port (messages.jsonl, tokens.txt,
- * version.json, down, delay), so every Robolectric sandbox's copy of this class, and any other process
- * that finds the port taken, sees the service that answers on it.
- * No stop(): the service lives as long as the JVM.
+ * What a run can read or set (messages, tokens, the version answer, an outage, a delay) is kept in
+ * memory. No stop(): the service lives as long as the JVM.
  */
 package com.privoria.justmusic.stubs;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -42,13 +38,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -57,13 +50,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 public final class MusicServer {
 
     public static final int PORT = 8089;
-    /** The service's state, shared by every process that uses the port. */
-    private static final File STATE = new File(System.getProperty("java.io.tmpdir"), "justmusic-musicserver-" + PORT);
     private static final File CATALOGUE = new File("stubs/testdata/catalogue.json");
     private static final File COVERS = new File("stubs/testdata/covers");
     private static final File TRACKS = new File("stubs/tracks");
@@ -72,18 +64,15 @@ public final class MusicServer {
     private static MusicServer instance;
 
     private final JsonObject catalogue;
-    private final File messagesFile;
-    private final File tokensFile;
-    private final File versionFile;
-    private final File downFile;
-    private final File delayFile;
+    private final List<Map<String, String>> messages = new CopyOnWriteArrayList<>();
+    private final List<String> tokens = new CopyOnWriteArrayList<>();
+    private volatile JsonObject version;
+    private volatile boolean down;
+    private volatile long delay;
     private HttpServer server;
 
     /**
-     * Starts the service once per JVM and returns a handle on it. Each Robolectric sandbox has
-     * its own copy of this class: the copy that holds the port serves, the others share its state
-     * folder. While another process holds the port, this returns a handle on that process's
-     * service and tries to take the port over on the next call.
+     * Starts the service once per JVM and returns a handle on it.
      */
     public static synchronized MusicServer start() {
         if (instance == null) {
@@ -100,44 +89,18 @@ public final class MusicServer {
     private MusicServer() throws IOException {
         catalogue = JsonParser.parseString(new String(Files.readAllBytes(CATALOGUE.toPath()),
                 StandardCharsets.UTF_8)).getAsJsonObject();
-        if (!STATE.isDirectory() && !STATE.mkdirs()) {
-            throw new IOException("cannot create " + STATE);
-        }
-        messagesFile = new File(STATE, "messages.jsonl");
-        tokensFile = new File(STATE, "tokens.txt");
-        versionFile = new File(STATE, "version.json");
-        downFile = new File(STATE, "down");
-        delayFile = new File(STATE, "delay");
-        if (!versionFile.exists()) {
-            resetVersion();
-        }
+        resetVersion();
     }
 
     private void serve() {
         if (server != null) {
             return;
         }
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
-            } catch (BindException e) {
-                // Served already, by another sandbox's copy or another process, unless that one
-                // is just closing its port: then try again shortly.
-                if (answers() || attempt >= 50) {
-                    return;
-                }
-                pause(100);
-            } catch (IOException e) {
-                throw new IllegalStateException("music service stand-in did not start", e);
-            }
+        try {
+            server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+        } catch (IOException e) {
+            throw new IllegalStateException("music service stand-in did not start", e);
         }
-        // This copy serves from now on, as a freshly started service: what an earlier run left
-        // (messages, tokens, version, outage, delay) is dropped.
-        messagesFile.delete();
-        tokensFile.delete();
-        resetVersion();
-        setDown(false);
-        setDelay(0);
         server.createContext("/", new Handler());
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread thread = new Thread(r, "MusicServer");
@@ -145,15 +108,6 @@ public final class MusicServer {
             return thread;
         }));
         server.start();
-    }
-
-    private static boolean answers() {
-        try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress("localhost", PORT), 1000);
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
     }
 
     private static void pause(long millis) {
@@ -166,48 +120,35 @@ public final class MusicServer {
 
     /** The support messages and suggestions received, oldest first (keys email, name, message). */
     public List<Map<String, String>> messages() {
-        List<Map<String, String>> list = new ArrayList<>();
-        for (String line : lines(messagesFile)) {
-            list.add(new Gson().<Map<String, String>>fromJson(line,
-                    new TypeToken<Map<String, String>>() { }.getType()));
-        }
-        return list;
+        return new ArrayList<>(messages);
     }
 
     /** The access tokens issued, oldest first. */
     public List<String> tokens() {
-        return lines(tokensFile);
+        return new ArrayList<>(tokens);
     }
 
     /** Publishes a release: the version answer becomes {"version": version, "default": text}. */
-    public synchronized void setVersion(double version, String text) {
+    public void setVersion(double version, String text) {
         JsonObject answer = new JsonObject();
         answer.addProperty("version", version);
         answer.addProperty("default", text);
-        write(versionFile, answer.toString());
+        this.version = answer;
     }
 
     /** Back to the catalogue's version answer. */
-    public synchronized void resetVersion() {
-        write(versionFile, catalogue.getAsJsonObject("version").toString());
+    public void resetVersion() {
+        version = catalogue.getAsJsonObject("version");
     }
 
     /** While down, the service answers every request with 503 Service Unavailable. */
     public void setDown(boolean down) {
-        if (down) {
-            write(downFile, "down");
-        } else {
-            downFile.delete();
-        }
+        this.down = down;
     }
 
     /** Makes every answer of the service wait this long first, as a slow network would. */
     public void setDelay(long millis) {
-        if (millis > 0) {
-            write(delayFile, Long.toString(millis));
-        } else {
-            delayFile.delete();
-        }
+        delay = millis;
     }
 
     private class Handler implements HttpHandler {
@@ -224,10 +165,10 @@ public final class MusicServer {
     }
 
     private void route(HttpExchange exchange) throws IOException {
-        if (delayFile.exists()) {
-            pause(Long.parseLong(read(delayFile).trim()));
+        if (delay > 0) {
+            pause(delay);
         }
-        if (downFile.exists()) {
+        if (down) {
             send(exchange, 503, error("service unavailable"));
             return;
         }
@@ -241,14 +182,14 @@ public final class MusicServer {
             lyricsByName(exchange, query);
         } else if (path.equals("/token")) {
             String token = UUID.randomUUID().toString();
-            append(tokensFile, token);
+            tokens.add(token);
             JsonObject answer = new JsonObject();
             answer.addProperty("token", token);
             send(exchange, 200, answer);
         } else if (!authorized(exchange)) {
             send(exchange, 401, error("unauthorized"));
         } else if (path.equals("/version")) {
-            send(exchange, 200, JsonParser.parseString(read(versionFile)));
+            send(exchange, 200, version);
         } else if (path.equals("/search")) {
             send(exchange, 200, songs(exchange, search(value(query, "q"))));
         } else if (path.equals("/popular")) {
@@ -269,7 +210,7 @@ public final class MusicServer {
     private boolean authorized(HttpExchange exchange) {
         String header = exchange.getRequestHeaders().getFirst("Authorization");
         return header != null && header.startsWith("Bearer ")
-                && lines(tokensFile).contains(header.substring("Bearer ".length()));
+                && tokens.contains(header.substring("Bearer ".length()));
     }
 
     private List<JsonObject> catalogueSongs() {
@@ -405,7 +346,7 @@ public final class MusicServer {
         message.put("email", value(form, "email"));
         message.put("name", value(form, "name"));
         message.put("message", value(form, "message"));
-        append(messagesFile, new Gson().toJson(message));
+        messages.add(message);
         JsonObject answer = new JsonObject();
         answer.addProperty("status", "ok");
         send(exchange, 200, answer);
@@ -488,38 +429,5 @@ public final class MusicServer {
             out.write(buffer, 0, n);
         }
         return out.toByteArray();
-    }
-
-    private static synchronized List<String> lines(File file) {
-        try {
-            return file.exists() ? Files.readAllLines(file.toPath(), StandardCharsets.UTF_8) : new ArrayList<>();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static synchronized void append(File file, String line) {
-        try {
-            Files.write(file.toPath(), (line + "\n").getBytes(StandardCharsets.UTF_8),
-                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static synchronized String read(File file) {
-        try {
-            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static synchronized void write(File file, String text) {
-        try {
-            Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
