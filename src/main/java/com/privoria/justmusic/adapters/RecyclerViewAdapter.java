@@ -17,8 +17,8 @@ import com.privoria.justmusic.downloader.DownloaderListener;
 import com.privoria.justmusic.interfaces.OnAdapterClickListener;
 import com.privoria.justmusic.interfaces.OnAdapterLongClickListener;
 import com.privoria.justmusic.mediaplayer.MediaPlayerService;
+import com.privoria.justmusic.mediaplayer.MusicPlayerHelper;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -146,19 +146,10 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
     }
 
     private void play(int position) {
-        MediaPlayerService service = JustMusicApplication.getSevice();
-        if (service == null) {
-            return;
+        if (MusicPlayerHelper.play(sounds, position)) {
+            listener.startPlayer();
+            notifyDataSetChanged();
         }
-        service.setSounds(new ArrayList<>(sounds));
-        service.setInitPosition(position);
-        try {
-            service.init();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        listener.startPlayer();
-        notifyDataSetChanged();
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {

@@ -13,8 +13,8 @@ import com.privoria.justmusic.db.tables.Sound;
 import com.privoria.justmusic.interfaces.OnAdapterClickListener;
 import com.privoria.justmusic.interfaces.OnAdapterLongClickListener;
 import com.privoria.justmusic.mediaplayer.MediaPlayerService;
+import com.privoria.justmusic.mediaplayer.MusicPlayerHelper;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -107,16 +107,10 @@ public class SongFilesAdapter extends RecyclerView.Adapter<SongFilesAdapter.View
     }
 
     private void play(int position) {
-        MediaPlayerService service = JustMusicApplication.getSevice();
-        service.setSounds(new ArrayList<>(sounds));
-        service.setInitPosition(position);
-        try {
-            service.init();
-        } catch (IOException e) {
-            e.printStackTrace();
+        if (MusicPlayerHelper.play(sounds, position)) {
+            listener.startPlayer();
+            notifyDataSetChanged();
         }
-        listener.startPlayer();
-        notifyDataSetChanged();
     }
 
     /**

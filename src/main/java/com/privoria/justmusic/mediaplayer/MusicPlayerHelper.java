@@ -2,9 +2,11 @@ package com.privoria.justmusic.mediaplayer;
 
 import android.text.TextUtils;
 
+import com.privoria.justmusic.JustMusicApplication;
 import com.privoria.justmusic.db.factory.HelperFactory;
 import com.privoria.justmusic.db.tables.Sound;
 
+import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +25,25 @@ public class MusicPlayerHelper {
 
     public static void setSoundFiles(List<Sound> soundsList) {
         files = soundsList;
+    }
+
+    /**
+     * Gives the player a copy of the list and plays it from position, as a tap on a list row does.
+     * False while the player service is not bound yet.
+     */
+    public static boolean play(List<Sound> sounds, int position) {
+        MediaPlayerService service = JustMusicApplication.getSevice();
+        if (service == null) {
+            return false;
+        }
+        service.setSounds(new ArrayList<>(sounds));
+        service.setInitPosition(position);
+        try {
+            service.init();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return true;
     }
 
     /**
