@@ -6,8 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
@@ -17,6 +15,7 @@ import com.privoria.justmusic.api.RequestTask;
 import com.privoria.justmusic.db.tables.Sound;
 import com.privoria.justmusic.sharedpreferences.SharedHelper;
 import com.privoria.justmusic.sharedpreferences.SharedPreferences;
+import com.privoria.justmusic.utils.InternetUtils;
 
 import java.util.List;
 
@@ -51,11 +50,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver implements RequestT
     }
 
     public boolean isOnline(Context context) {
-        ConnectivityManager cm =
-                (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-
-        NetworkInfo netInfo = cm.getActiveNetworkInfo();
-        return (netInfo != null && netInfo.isConnected());
+        return InternetUtils.isOnline(context);
     }
 
     @Override
