@@ -79,15 +79,25 @@ public final class Device {
                 new ComponentName("com.android.vending", "InAppBillingService"), new BillingStandIn());
     }
 
-    /** The app's one-off worker threads of an earlier run end (5 s at most) before this run. */
+    /**
+     * The app's one-off worker threads of an earlier run end before this run, each within the
+     * 30 s that a request may take (10 s to connect, 20 s to read). A thread that one of them
+     * started is waited for in the next round.
+     */
     private static void finishEarlierThreads() {
-        long end = System.currentTimeMillis() + 5000;
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().matches("(Thread|RequestTask)-.*")) {
-                try {
-                    thread.join(Math.max(1, end - System.currentTimeMillis()));
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
+        java.util.Set<Thread> waited = new java.util.HashSet<>();
+        boolean more = true;
+        while (more) {
+            more = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().matches("(Thread|RequestTask)-.*|Downloader") && waited.add(thread)) {
+                    more = true;
+                    try {
+                        thread.join(30000);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
+                    }
                 }
             }
         }
