@@ -331,21 +331,22 @@ public class PlayerTest {
     @Test
     public void aTagEditIsSavedIntoTheFileAndShown() throws Exception {
         start();
-        File file = track("Rock/rolling_road.mp3");
-        tap("Rolling Road");
+        File file = track("Jazz/blue_evening.mp3");
+        tap("Blue Evening");
         menu(R.id.tagEditor);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText title = (EditText) dialog.findViewById(R.id.title);
-        assertEquals("Rolling Road", title.getText().toString());
-        title.setText("Rolling Home");
+        assertEquals("", ((EditText) dialog.findViewById(R.id.year)).getText().toString());
+        assertEquals("Blue Evening", title.getText().toString());
+        title.setText("Blue Night");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Device.idle();
 
         Tag tag = AudioFileIO.read(file).getTag();
-        assertEquals("Rolling Home", tag.getFirst(FieldKey.TITLE));
-        assertEquals("Rolling Home", text(R.id.title));
-        assertTrue(songTitles().contains("Rolling Home"));
-        assertFalse(songTitles().contains("Rolling Road"));
+        assertEquals("Blue Night", tag.getFirst(FieldKey.TITLE));
+        assertEquals("Blue Night", text(R.id.title));
+        assertTrue(songTitles().contains("Blue Night"));
+        assertFalse(songTitles().contains("Blue Evening"));
     }
 
     @Test

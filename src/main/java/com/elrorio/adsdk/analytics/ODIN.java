@@ -12,28 +12,28 @@ import java.security.MessageDigest;
  */
 public class ODIN {
 
-    private ODIN() {
-    }
+	private ODIN() {
+	}
 
-    /**
-     * Returns null, and never throws, when the ANDROID_ID cannot be read or hashed.
-     */
-    public static String getODIN1(Context context) {
-        try {
-            String androidId = Settings.Secure.getString(context.getContentResolver(),
-                    Settings.Secure.ANDROID_ID);
-            if (androidId == null) {
-                return null;
-            }
-            byte[] hash = MessageDigest.getInstance("SHA-1").digest(androidId.getBytes("ISO-8859-1"));
-            StringBuilder hex = new StringBuilder(hash.length * 2);
-            for (byte b : hash) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (Throwable e) {
-            D.d("ODIN", e.getMessage());
-            return null;
-        }
-    }
+	/**
+	 * Returns null, and never throws, when the ANDROID_ID cannot be read or hashed.
+	 */
+	public static String getODIN1(Context context) {
+		try {
+			String androidId = Settings.Secure.getString(context.getContentResolver(),
+					Settings.Secure.ANDROID_ID);
+			if (androidId == null) {
+				return null;
+			}
+			byte[] hash = MessageDigest.getInstance("SHA-1").digest(androidId.getBytes("ISO-8859-1"));
+			StringBuilder hex = new StringBuilder(hash.length * 2);
+			for (byte b : hash) {
+				hex.append(String.format("%02x", b & 0xff));
+			}
+			return hex.toString();
+		} catch (Throwable e) {
+			D.d("ODIN", e.getMessage());
+			return null;
+		}
+	}
 }

@@ -90,8 +90,8 @@ public class SecondFragment extends QuizBaseFragment implements View.OnClickList
 	public boolean sendEvents() {
 		String string;
 		// The first genre is always reported; rows two and three only while visible. "Metal music"
-		// becomes HEAVY_METAL. Other names lose their last six characters, e.g. "Hip hop music"
-		// becomes QUIZ_MUSIC_HIP_HOP.
+		// becomes HEAVY_METAL. Other names drop " music" and join their words with "_", e.g.
+		// "Hip hop music" becomes QUIZ_MUSIC_HIP_HOP.
 		string = data[spinner1.getSelectedIndex()];
 		
 		if (string.equals("Metal music")){

@@ -14,15 +14,15 @@ import com.privoria.justmusic.R;
  */
 public class ThanksFragment extends QuizBaseFragment {
 
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.quiz_thanks_fragment, container, false);
-        EventTracker.getInstance(getActivity()).sendEvent("QUIZ_SHOW_STEP6", getAnalyticsParams());
-        return view;
-    }
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.quiz_thanks_fragment, container, false);
+		EventTracker.getInstance(getActivity()).sendEvent("QUIZ_SHOW_STEP6", getAnalyticsParams());
+		return view;
+	}
 
-    @Override
-    public boolean sendEvents() {
-        return false;
-    }
+	@Override
+	public boolean sendEvents() {
+		return false;
+	}
 }
