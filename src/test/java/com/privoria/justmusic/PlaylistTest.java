@@ -68,6 +68,8 @@ public class PlaylistTest {
         RecyclerView songs = myMusicSongs();
         row(songs, R.id.songTitle, "Blue Evening").performLongClick();
         row(songs, R.id.songTitle, "Late Walk").performClick();
+        Device.idle();
+        assertFalse(toolbar().getMenu().findItem(R.id.delete).isVisible());
         menu(R.id.playlist);
         MaterialDialog add = dialog();
         assertEquals(activity.getString(R.string.noPlaylists), text(add.getCustomView(), R.id.text));
@@ -258,6 +260,26 @@ public class PlaylistTest {
         assertEquals(Arrays.asList("Blue Evening"), texts(list(), R.id.songTitle));
         assertEquals(Arrays.asList("Blue Evening"), titles(HelperFactory.getHelper().getSoundDao().getRecentlySounds()));
         assertEquals(2, mix.getSounds().size());
+        assertFalse(toolbar().getMenu().findItem(R.id.longClickPopup).isVisible());
+    }
+
+    @Test
+    public void songsSelectedInAPlaylistAreDeletedFromItAlone() throws SQLException {
+        Playlist road = playlist("Road trip", SERVER + "covers/blue_evening.png", online(104, "Iron Valley", "Rolling Road", 201),
+                online(102, "Glass Harbor", "Paper Moon", 187), online(103, "Iron Valley", "Thunder Lane", 245));
+        Playlist other = playlist("Other", SERVER + "covers/blue_evening.png", online(103, "Iron Valley", "Thunder Lane", 245));
+        recently(online(103, "Iron Valley", "Thunder Lane", 245));
+        openSection(3);
+        row(list(), R.id.name, "Road trip").performClick();
+        Device.idle();
+
+        selectTwo();
+        assertTrue(toolbar().getMenu().findItem(R.id.delete).isVisible());
+        menu(R.id.delete);
+        assertEquals(Arrays.asList("Rolling Road"), texts(list(), R.id.songTitle));
+        assertEquals(Arrays.asList("Rolling Road"), titles(road.getSounds()));
+        assertEquals(1, other.getSounds().size());
+        assertEquals(1, HelperFactory.getHelper().getSoundDao().getRecentlySounds().size());
         assertFalse(toolbar().getMenu().findItem(R.id.longClickPopup).isVisible());
     }
 

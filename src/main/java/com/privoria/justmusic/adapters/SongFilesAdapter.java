@@ -84,8 +84,9 @@ public class SongFilesAdapter extends RecyclerView.Adapter<SongFilesAdapter.View
                 } else {
                     selected.add(sound);
                     notifyDataSetChanged();
-                    // Local files are no database rows, so the selection offers no delete.
-                    listener.onLongClickStart(sound, SongFilesAdapter.this, false);
+                    // A playlist's songs are database rows and may be deleted; scanned local files
+                    // (no playlist) are not.
+                    listener.onLongClickStart(sound, SongFilesAdapter.this, sound.getIdPlaylist() != 0);
                 }
                 return true;
             }
@@ -139,7 +140,8 @@ public class SongFilesAdapter extends RecyclerView.Adapter<SongFilesAdapter.View
 
     @Override
     public void deleted() {
-        clearAll();
+        sounds.removeAll(selected);
+        listener.onLongClickFinish();
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
