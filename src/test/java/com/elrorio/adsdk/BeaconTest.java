@@ -1,6 +1,7 @@
 package com.elrorio.adsdk;
 
 import android.app.Application;
+import android.os.Environment;
 import android.widget.ListView;
 
 import com.elrorio.adsdk.analytics.DeviceStat;
@@ -15,12 +16,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class BeaconTest {
@@ -28,9 +33,14 @@ public class BeaconTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AnalyticsServer server = AnalyticsServer.start();
 
-    /** The 3rd launch's CONVERSION and the app wall's IMPRESSION arrive once encoded, then leave the store. */
+    /**
+     * The 3rd launch's CONVERSION and the app wall's IMPRESSION arrive once encoded, then leave the
+     * store; the beacon's empty answer ends a hit's posting, and the SDK's files are kept in the
+     * app's own cache.
+     */
     @Test
     public void appEventsReachTheBeaconWithTheirValuesIntact() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // shared storage, as on a phone
         final int before = server.hits().size();
         Device.startMain().pause().stop().destroy();
         Device.startMain().pause().stop().destroy();
@@ -45,6 +55,10 @@ public class BeaconTest {
         assertSentAsStored(impression);
 
         Device.waitFor(() -> PersistentAnalyticsStore.get(app).getHits().isEmpty());
+        List<Map<String, String>> hits = server.hits();
+        assertEquals(1, hits.subList(before, hits.size()).stream().filter(hit -> "cv".equals(hit.get("event"))).count());
+        assertTrue(new File(app.getCacheDir(), "sdk.bks").exists());
+        assertFalse(new File(app.getExternalCacheDir(), "sdk.bks").exists());
     }
 
     /** Waits for a hit with this event that arrived after the first `before` hits. */

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
@@ -12,6 +13,8 @@ import com.elrorio.adsdk.analytics.AnalyticsStore;
 import com.elrorio.adsdk.analytics.Hit;
 import com.elrorio.adsdk.analytics.ODIN;
 import com.elrorio.adsdk.analytics.PersistentAnalyticsStore;
+import com.elrorio.adsdk.core.model.AdParameters;
+import com.elrorio.adsdk.core.model.AdSize;
 import com.elrorio.adsdk.util.ads.ConnectionTypeUtil;
 import com.elrorio.adsdk.util.ads.FakeDeviceId;
 import com.privoria.justmusic.activities.MainActivity;
@@ -30,13 +33,16 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -146,6 +152,16 @@ public class AdsTest {
         assertEquals("25", fullscreen.get("age"));
         SharedHelper.getSharedPreferences().setGender("male");
         assertEquals("male", DeviceUtils.getAdParams(context).toMap().get("gender"));
+
+        // Handed on as a Bundle or a Parcel, they keep the gender, the absent location and the size.
+        AdParameters params = DeviceUtils.getAdParams(context);
+        assertEquals(AdParameters.Gender.MALE, AdParameters.fromBundle(params.toBundle()).getGender());
+        Parcel parcel = Parcel.obtain();
+        params.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        AdParameters restored = AdParameters.CREATOR.createFromParcel(parcel);
+        assertFalse(restored.hasLocation());
+        assertTrue(new HashSet<>(Collections.singleton(AdSize.BANNER_320x50)).contains(restored.getSize()));
     }
 
     private void setNetwork(NetworkInfo info) {

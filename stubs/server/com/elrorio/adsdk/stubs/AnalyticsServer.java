@@ -1,15 +1,16 @@
 /*
  * Stand-in for the ad SDK's servers, on this machine: the analytics beacon
  * (https://sdk01|sdk02.analytics.example:8890/beacon, form POSTs over HTTPS) and the hosts the SDK
- * downloads its keystores and server list from (s.adsdk-files.example, analytics.adhost.example,
- * the ad hosts' servers.json, check.txt and ads_keystore.bks). A plain server: it keeps every hit
- * it receives so a run can read what arrived, and answers 404 for assets it does not hold.
+ * downloads its keystores and server list from over HTTPS (s.adsdk-files.example,
+ * analytics.adhost.example, the ad hosts' servers.json, check.txt and ads_keystore.bks), with a
+ * certificate for localhost that the device trusts as it would the real hosts'. A plain server:
+ * it keeps every hit it receives so a run can read what arrived, answers a hit with 204 No
+ * Content, and answers 404 for assets it does not hold.
  */
 package com.elrorio.adsdk.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -44,8 +45,11 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 public final class AnalyticsServer {
 
@@ -55,7 +59,8 @@ public final class AnalyticsServer {
 
     private static AnalyticsServer instance;
 
-    private final HttpServer files;
+    private final HttpsServer files;
+    private final SSLSocketFactory deviceTrust;
     private final HttpsServer beacon;
     private final byte[] keystore;
     private final List<Map<String, String>> hits = new ArrayList<Map<String, String>>();
@@ -103,7 +108,14 @@ public final class AnalyticsServer {
         ssl.init(keys.getKeyManagers(), null, null);
 
         InetAddress loopback = InetAddress.getLoopbackAddress();
-        files = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+        TrustManagerFactory trusted = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trusted.init(trust);
+        SSLContext device = SSLContext.getInstance("TLS");
+        device.init(null, trusted.getTrustManagers(), null);
+        deviceTrust = device.getSocketFactory();
+
+        files = HttpsServer.create(new InetSocketAddress(loopback, 0), 0);
+        files.setHttpsConfigurator(new HttpsConfigurator(ssl));
         files.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -127,11 +139,12 @@ public final class AnalyticsServer {
         String beaconUrl = "https://localhost:" + beacon.getAddress().getPort() + "/beacon";
         System.setProperty("adsdk.analytics.url", beaconUrl);
         System.setProperty("adsdk.analytics.game.url", beaconUrl);
-        System.setProperty("adsdk.files.url", "http://" + host + "/");
-        System.setProperty("adsdk.cert.url", "http://" + host + "/");
+        HttpsURLConnection.setDefaultSSLSocketFactory(deviceTrust);
+        System.setProperty("adsdk.files.url", "https://" + host + "/");
+        System.setProperty("adsdk.cert.url", "https://" + host + "/");
         System.setProperty("adsdk.ad.host", host);
         System.setProperty("adsdk.ad.devhost", host);
-        System.setProperty("adsdk.serverlist.url", "http://" + host + "/servers.json");
+        System.setProperty("adsdk.serverlist.url", "https://" + host + "/servers.json");
     }
 
     private void serveFile(HttpExchange exchange) throws IOException {
@@ -168,7 +181,7 @@ public final class AnalyticsServer {
             notifyAll();
         }
         System.out.println("AnalyticsServer: hit " + fields);
-        respond(exchange, 200, "OK".getBytes(StandardCharsets.UTF_8));
+        respond(exchange, 204, new byte[0]);
     }
 
     /** Every hit received so far, oldest first. */

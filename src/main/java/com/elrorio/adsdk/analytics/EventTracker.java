@@ -240,7 +240,7 @@ public class EventTracker {
 	}
 
 	@SuppressWarnings("unchecked")
-	private void sendThirdParty(String event, Map<String, String> params) {
+	private synchronized void sendThirdParty(String event, Map<String, String> params) {
 		if (params == null) {
 			params = new HashMap<String, String>();
 		}
@@ -455,9 +455,10 @@ public class EventTracker {
 	}
 
 	public synchronized void activityStop(Context context) {
-		// Decremented before the check, so after the exception the count stays negative.
+		// Decremented before the check; an unmatched stop puts the count back to zero.
 		sessionCount--;
 		if (sessionCount < 0) {
+			sessionCount = 0;
 			throw new IllegalStateException(
 					"Illegal activityStop call. Have you call a activityStart method before?");
 		}

@@ -161,8 +161,10 @@ public class SendAnalyticsDataTask extends Thread {
                             android.util.Log.d("Analytics", "hit sended for " + (System.currentTimeMillis() - startTime) + "; type = " + params.get("event"));
                             HttpEntity entity = response.getEntity();
                             // Consuming the entity releases the connection back to the client for
-                            // the next hit.
-                            entity.consumeContent();
+                            // the next hit. A response without a body has none.
+                            if (entity != null) {
+                                entity.consumeContent();
+                            }
                             break;
                         } catch (NullPointerException e) {
                             android.util.Log.d("Analytics", "hit failed for " + (System.currentTimeMillis() - startTime));

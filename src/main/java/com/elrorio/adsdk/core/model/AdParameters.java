@@ -76,8 +76,8 @@ public class AdParameters implements Serializable, Parcelable, Cloneable {
         // gender and screenOrientation travel as enum names. Renaming a constant breaks parcels
         // written under the old name.
         gender = Gender.valueOf(in.readString());
-        latitude = in.readDouble();
-        longitude = in.readDouble();
+        latitude = (Double) in.readValue(Double.class.getClassLoader());
+        longitude = (Double) in.readValue(Double.class.getClassLoader());
         size = (AdSize) in.readSerializable();
         debug = (in.readInt() != 0);
         scaleToFit = (in.readInt() != 0);
@@ -210,6 +210,7 @@ public class AdParameters implements Serializable, Parcelable, Cloneable {
         adParametersBuilder.setPlacementKey(b.getString("placementKey"));
         adParametersBuilder.setAffId(b.getString("affId"));
         adParametersBuilder.setAge(b.getInt("age", 0));
+        adParametersBuilder.setGender(Gender.valueOf(b.getString("gender")));
         adParametersBuilder.
                 setLatitude(Double.isNaN(lat) ? null : lat);
         adParametersBuilder.
@@ -251,9 +252,9 @@ public class AdParameters implements Serializable, Parcelable, Cloneable {
         out.writeString(affId);
         out.writeInt(age);
         out.writeString(gender.name());
-        // A null coordinate is written as 0 and read back as 0.0, not null.
-        out.writeDouble(latitude == null ? 0 : latitude);
-        out.writeDouble(longitude == null ? 0 : longitude);
+        // A null coordinate is written as a null value and read back as null.
+        out.writeValue(latitude);
+        out.writeValue(longitude);
         out.writeSerializable(getSize());
         out.writeInt(debug ? 1 : 0);
         out.writeInt(scaleToFit ? 1 : 0);

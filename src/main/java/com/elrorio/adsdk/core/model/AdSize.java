@@ -59,6 +59,11 @@ public class AdSize implements Dimensions, Serializable {
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * getWidth() + getHeight();
+    }
+
     /**
      * Delegates to the getters so both views of the size always agree.
      */

@@ -38,7 +38,7 @@ public class Tracking {
     }
 
     private Tracking(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         //try to instantiate trackService if possible
         try {
             trackService = EventTracker.getInstance(context);

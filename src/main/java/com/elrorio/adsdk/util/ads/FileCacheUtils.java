@@ -1,7 +1,6 @@
 package com.elrorio.adsdk.util.ads;
 
 import android.content.Context;
-import android.os.Environment;
 
 import com.elrorio.adsdk.util.Executor;
 import com.elrorio.adsdk.util.ThreadTask;
@@ -65,8 +64,7 @@ public class FileCacheUtils {
 
         Object object = null;
         String fullPath = PREFIX + filename;
-        try {
-            ObjectInputStream ois = new ObjectInputStream(context.openFileInput(fullPath));
+        try (ObjectInputStream ois = new ObjectInputStream(context.openFileInput(fullPath))) {
             object = ois.readObject();
         } catch (IOException | ClassNotFoundException e) {
             android.util.Log.w(LOGTAG, e.getMessage());
@@ -76,10 +74,7 @@ public class FileCacheUtils {
     }
 
     private static File getFileCacheDir(Context context) {
-        boolean mediaMounted;
-        mediaMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && context.getExternalCacheDir() != null;
-
-        return mediaMounted ? context.getExternalCacheDir() : context.getCacheDir();
+        return context.getCacheDir();
     }
 
     public static void loadCommonFiles(Context context) {
@@ -183,12 +178,15 @@ public class FileCacheUtils {
                         // allow canceling
                         if (isCancelled()) {
                             input.close();
+                            new File(getFileCacheDir(mContext), filename).delete();
                             return null;
                         }
                         output.write(data, 0, count);
                     }
                 } catch (Exception e) {
                     android.util.Log.e(LOGTAG, "Unable to load file " + filename);
+                    new File(getFileCacheDir(mContext), filename).delete();
+                    return null;
                 }
 
                 return filename;

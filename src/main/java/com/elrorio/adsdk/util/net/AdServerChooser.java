@@ -63,8 +63,8 @@ public class AdServerChooser {
 
     private long ping(String host) throws IOException {
         final long start =  System.currentTimeMillis();
-        final URL url = new URL("http://" + host + "/check.txt");
-        FileCacheUtils.loadAdsKeystores("http://"+host, context, null);
+        final URL url = new URL("https://" + host + "/check.txt");
+        FileCacheUtils.loadAdsKeystores("https://"+host, context, null);
         InputStream is = null;                        
         try {                        
             URLConnection conn = url.openConnection();                        
@@ -144,7 +144,7 @@ public class AdServerChooser {
             
             @Override
             protected String doInBackground() throws Exception {
-                URL serversDownloadUrl = new URL(System.getProperty("adsdk.serverlist.url", "http://serverlist.example/servers.json"));
+                URL serversDownloadUrl = new URL(System.getProperty("adsdk.serverlist.url", "https://serverlist.example/servers.json"));
                 
                 URLConnection uc = serversDownloadUrl.openConnection();
                 InputStream is = uc.getInputStream();
@@ -154,9 +154,12 @@ public class AdServerChooser {
                 String inputLine;
                 StringBuilder responses = new StringBuilder();
                 
-                while ((inputLine = in.readLine()) != null) 
-                    responses.append(inputLine);
-                in.close();
+                try {
+                    while ((inputLine = in.readLine()) != null)
+                        responses.append(inputLine);
+                } finally {
+                    Close.safeClose(in);
+                }
              
                 JSONObject json = new JSONObject(responses.toString());
                 return getBestServerFromJSON(json);

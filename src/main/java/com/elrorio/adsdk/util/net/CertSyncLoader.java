@@ -25,9 +25,9 @@ public class CertSyncLoader {
                         certificate = new FileInputStream(FileCacheUtils.getFile(mName,
                                 context));
                     } else {
-                        String url = "http://" + adsc.getHost() + "/" + mName;
+                        String url = "https://" + adsc.getHost() + "/" + mName;
                         if (isAnalytic) {
-                            url = System.getProperty("adsdk.cert.url", "http://analytics.adhost.example/") + mName;
+                            url = System.getProperty("adsdk.cert.url", "https://analytics.adhost.example/") + mName;
                         }
 
                         FileCacheUtils.FileLoaderCallback cacheListener = new FileCacheUtils.FileLoaderCallback() {
@@ -56,6 +56,7 @@ public class CertSyncLoader {
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         return certificate;
     }

@@ -3,6 +3,7 @@ package com.elrorio.adsdk.util.net;
 import android.content.Context;
 import android.util.Log;
 
+import com.elrorio.adsdk.util.ads.Close;
 import com.elrorio.adsdk.util.ads.D;
 
 import java.io.InputStream;
@@ -54,10 +55,12 @@ public class HttpsClient {
 		InputStream certificate = new CertSyncLoader().load(context,
 				"ads_keystore.bks", false);
 		mediatorsClient = createClient(certificate);
+		Close.safeClose(certificate);
 
 		certificate = new CertSyncLoader().load(context,
 				"sdk.bks", true);
 		analyticsClient = createClient(certificate);
+		Close.safeClose(certificate);
 	}
 
 	private DefaultHttpClient createClient(final InputStream certificate) {
@@ -86,7 +89,7 @@ public class HttpsClient {
 			SSLSocketFactory trustFactory = new SSLSocketFactory(trustStore);
 
 			trustFactory
-					.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+					.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 			schemeRegistry.register(new Scheme("https", trustFactory, 443));
 
 			HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);

@@ -126,8 +126,10 @@ public class ResourceHelper {
 				data.append(js);
             } catch (FileNotFoundException e) {
                 D.e("ResourceHelper", e.getLocalizedMessage());
+                return data.append("</script>").toString();
             } catch (IOException e) {
                 e.printStackTrace();
+                return data.append("</script>").toString();
 			}
             data.append("</script>");
             mraidAndOrma = data.toString();
