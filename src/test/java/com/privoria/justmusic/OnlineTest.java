@@ -82,8 +82,12 @@ public class OnlineTest {
 
     @Test
     public void searchListsTheArtistsSongsAndSaysWhenNothingMatches() {
+        prefs.setShowFirst(1);
         activity = Device.startMain().get();
+        // Searched as the online section opens, before its pages exist.
+        ((ListView) activity.findViewById(R.id.navigation)).performItemClick(null, 1, 1);
         activity.setSearchText("Iron Valley");
+        Device.idle();
         final RecyclerView list = list(page(SearchFragment.class), R.id.downloadedRecyclerView);
         waitForSongs(list);
         assertEquals(new HashSet<>(Arrays.asList("Thunder Lane", "Rolling Road")), titles(list));
@@ -93,6 +97,7 @@ public class OnlineTest {
         final TextView text2 = (TextView) page(SearchFragment.class).getView().findViewById(R.id.text2);
         waitFor(() -> text2.getText().toString().equals(activity.getString(R.string.searchNotFounded)));
         assertEquals(activity.getString(R.string.searchNotFounded), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, list.getVisibility());
     }
 
     @Test
@@ -261,7 +266,8 @@ public class OnlineTest {
         assertGenreListWithOnlineTitle(genres);
 
         showTopChart().onRefresh();
-        waitFor(() -> activity.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+        final Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> activity.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()) && !loading.isShowing());
 
         activity.setSearchText("Iron Valley");
         final TextView text2 = (TextView) page(SearchFragment.class).getView().findViewById(R.id.text2);

@@ -217,6 +217,17 @@ public class PlaylistTest {
         Device.idle();
         assertEquals("Second one", stored(second).getName());
         assertEquals(SERVER + "covers/blue_evening.png", stored(second).getCover());
+
+        // A picture handed over as a file outside /storage/ is a file cover the list still shows.
+        popup(row(list(), R.id.name, "Second one"), 0);
+        edit = dialog();
+        edit.getActionButton(DialogAction.NEUTRAL).performClick();
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("file:///sdcard/Pictures/cover.png")));
+        edit.getActionButton(DialogAction.POSITIVE).performClick();
+        Device.idle();
+        assertEquals("file", stored(second).getTypeCover());
+        assertEquals(Arrays.asList("First", "Second one"), texts(list(), R.id.name));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -28,6 +29,7 @@ import com.privoria.justmusic.activities.QuizActivity;
 import com.privoria.justmusic.activities.RemoveAdsActivity;
 import com.privoria.justmusic.fragments.MyMusicFragment;
 import com.privoria.justmusic.fragments.OnlineMusicFragment;
+import com.privoria.justmusic.fragments.quiz.ThirdFragment;
 import com.privoria.justmusic.sharedpreferences.SharedHelper;
 import com.privoria.justmusic.sharedpreferences.SharedPreferences;
 import com.privoria.justmusic.stubs.MusicServer;
@@ -195,6 +197,15 @@ public class ShellTest {
         AnalyticsServer analytics = AnalyticsServer.start();
         Device.waitFor(() -> analytics.hit("QUIZ_FINISHED") != null && analytics.hit("QUIZ_PLACE_WORK") != null
                 && analytics.hit("QUIZ_INDUSTRIES_IT") != null && analytics.hit("QUIZ_SHOW_STEP6") != null);
+    }
+
+    @Test
+    public void theQuizsFieldOfActivityStepRebuiltByTheSystemKeepsItsQuestion() {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ThirdFragment(1)).commitNow();
+        host.recreate();
+        View step = host.get().getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
+        assertEquals(host.get().getString(R.string.quiz_field_of_activity), ((TextView) step.findViewById(R.id.message)).getText().toString());
     }
 
     @Test

@@ -73,13 +73,17 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ViewHolder
         // Every key must map to a non-empty list, because an empty one throws here. The first
         // sound of the group supplies the row's cover art.
         Sound sound = map.getValue(position).get(0);
+        imageView.setTag(sound);
 
         // Art is loaded asynchronously and the callback writes into the ImageView captured at bind
-        // time. A null bitmap and an error both show the placeholder for the current theme: album2
-        // for theme 1, album1 otherwise.
+        // time, unless the row has been bound to another group since. A null bitmap and an error
+        // both show the placeholder for the current theme: album2 for theme 1, album1 otherwise.
         MetadataRetriever mr = new MetadataRetriever(context, sound, new MetadataRetriever.OnMetadataRetrieverListener() {
             @Override
             public void onSuccess(Bitmap bitmap) {
+                if (imageView.getTag() != sound) {
+                    return;
+                }
                 if (bitmap != null) {
                     imageView.setImageBitmap(bitmap);
                 } else {
@@ -93,6 +97,9 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ViewHolder
 
             @Override
             public void onError(Sound sound) {
+                if (imageView.getTag() != sound) {
+                    return;
+                }
                 if (SharedHelper.getSharedPreferences().getTheme() == 1) {
                     imageView.setImageResource(R.drawable.album2);
                 } else {

@@ -88,7 +88,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
                     String url = playlist.getCover();
 
                     int i = url.indexOf("/storage/");
-                    cover = "file://" + url.substring(i);
+                    cover = "file://" + url.substring(Math.max(i, 0));
                 } else if (playlist.getTypeCover().equals("content")) {
                     if (playlist.getCover().contains("media/external")) {
                         cover = "content://" + playlist.getCover();
@@ -104,6 +104,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
             ImageLoader.getInstance().displayImage(cover, imageView, imageOptions);
         } else {
+            // A recycled row drops the cover it showed for another playlist.
+            ImageLoader.getInstance().cancelDisplayTask(imageView);
+            imageView.setImageResource(R.drawable.playlist_cover);
             try {
                 // With no cover the search starts from the first track. The row stays blank until
                 // a cover is saved and onUpdate makes the owner refresh.

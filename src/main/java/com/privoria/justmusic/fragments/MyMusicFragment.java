@@ -90,7 +90,6 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
         View view = inflater.inflate(R.layout.online_fragment, null);
         ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.my_music));
         viewPager = (ViewPager) view.findViewById(R.id.pager);
@@ -143,6 +142,14 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
 		return view;
 	}
 
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// A scan still running shows a new dialog when the view is created again.
+		if(pd!=null)
+			pd.dismiss();
+	}
 
 	public void initViewPager() {
 		if(viewPager!=null&&noSongs!=null){

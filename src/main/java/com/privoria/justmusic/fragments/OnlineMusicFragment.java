@@ -66,7 +66,6 @@ public class OnlineMusicFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		View view = inflater.inflate(R.layout.online_fragment, null);
 		((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.online));
 		// Holds six labels, but getCount is 3, so the tabs only ever show the first three.
@@ -165,7 +164,8 @@ public class OnlineMusicFragment extends BaseFragment {
 		if(viewPager!=null&&viewPager.getCurrentItem()!=0){
 			viewPager.setCurrentItem(0);
 		}else{
-			searchFragment.setUserVisibleHint(true);
+			if(searchFragment!=null)
+				searchFragment.setUserVisibleHint(true);
 		}
 	}
 	public class TabFragmentPagerAdapter extends FragmentPagerAdapter implements GenresFragment.GenresListener {

@@ -82,7 +82,6 @@ public class PlayerScreenFragment extends BaseFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		try {
 
 			view = inflater.inflate(R.layout.music_activity, null);

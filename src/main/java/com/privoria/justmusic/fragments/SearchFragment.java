@@ -89,8 +89,9 @@ public class SearchFragment extends Fragment implements DownloaderListener, Musi
         if (isVisibleToUser) {
             if (!TextUtils.isEmpty(query)) {
                 // Connectivity only blocks the online variant; the local file search runs offline.
-                // Clearing the query here means it is not retried on the next visit.
-                if (!internetEnabled() && isOnline) {
+                // Clearing the query here means it is not retried on the next visit. A page shown
+                // before it is attached leaves the query to onCreateView.
+                if (getActivity() != null && !internetEnabled() && isOnline) {
                     Toast.makeText(getActivity(), R.string.check_inet, Toast.LENGTH_LONG).show();
                     query = "";
                 } else {
@@ -361,6 +362,7 @@ public class SearchFragment extends Fragment implements DownloaderListener, Musi
                         }
                         Toast.makeText(getActivity(), stringId, Toast.LENGTH_LONG).show();
                         progress.setVisibility(View.GONE);
+                        mRecyclerView.setVisibility(View.GONE);
                         text.setVisibility(View.VISIBLE);
                         text.findViewById(R.id.text1).setVisibility(View.GONE);
                         ((TextView) text.findViewById(R.id.text2)).setText(stringId);

@@ -145,8 +145,8 @@ public class SongsFragment extends BaseFragment implements MusicPlayerListener {
 	}
 
 	/**
-	 * Rebuilds the adapter from the current files even if none existed before. The existing layout
-	 * manager is kept.
+	 * Rebuilds the adapter from the current files even if none existed before, and shows the list
+	 * or the empty text to match. The existing layout manager is kept.
 	 */
 	public void songUpdated() {
 		if (mRecyclerView != null) {
@@ -156,6 +156,8 @@ public class SongsFragment extends BaseFragment implements MusicPlayerListener {
 			adapter = new SongFilesAdapter(getActivity(), sounds, listener);
 			mRecyclerView.setAdapter(adapter);
 			mRecyclerView.setLayoutManager(manager);
+			mRecyclerView.setVisibility(sounds.size() == 0 ? View.GONE : View.VISIBLE);
+			getView().findViewById(R.id.noSongs).setVisibility(sounds.size() == 0 ? View.VISIBLE : View.GONE);
 		}
 	}
 

@@ -81,7 +81,9 @@ public class TopChartFragment extends BaseFragment implements
 		super.setUserVisibleHint(isVisibleToUser);
 		if (isVisibleToUser) {
 			if (songs.size() == 0) {
-				onRefresh();
+				// Before the view exists, onCreateView loads the list instead.
+				if (swipeRefreshLayout != null)
+					onRefresh();
 			} else {
 				initList();
 			}
@@ -125,6 +127,8 @@ public class TopChartFragment extends BaseFragment implements
 		LinearLayoutManager mLayoutManager = new LinearLayoutManager(
 				getActivity());
 		mRecyclerView.setLayoutManager(mLayoutManager);
+		if (getUserVisibleHint() && songs.size() == 0)
+			onRefresh();
 
 		return view;
 	}
@@ -154,6 +158,9 @@ public class TopChartFragment extends BaseFragment implements
                             if (getActivity()!=null){
                                 Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
                             }
+                            try{
+                            pd.dismiss();
+                            }catch (Exception e){}
                         }
                     });
                 }

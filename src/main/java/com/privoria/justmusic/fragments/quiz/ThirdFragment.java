@@ -41,7 +41,8 @@ public class ThirdFragment extends QuizBaseFragment {
     private int       type;
 
     /**
-     * A fragment rebuilt through this constructor keeps type at 0 and shows the place question.
+     * The system rebuilds the fragment through this constructor; onCreateView takes the type back
+     * from its arguments.
      */
     public ThirdFragment() {
     }
@@ -49,6 +50,9 @@ public class ThirdFragment extends QuizBaseFragment {
     @SuppressLint("ValidFragment")
     public ThirdFragment(final int type) {
         this.type = type;
+        Bundle arguments = new Bundle();
+        arguments.putInt("type", type);
+        setArguments(arguments);
     }
 
     @Override
@@ -59,6 +63,9 @@ public class ThirdFragment extends QuizBaseFragment {
         spinner = (NiceSpinner) view.findViewById(R.id.spinnerOptions);
 
         TextView textView = (TextView) view.findViewById(R.id.message);
+        if (getArguments() != null) {
+            type = getArguments().getInt("type");
+        }
         switch (type) {
         case 0:
             spinner.attachDataSource(Arrays.asList(getString(R.string.select), getString(R.string.home), getString(R.string.work), getString(R.string.insitution),
