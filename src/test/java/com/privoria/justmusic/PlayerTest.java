@@ -9,12 +9,14 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.media.MediaMetadataRetriever;
 import android.media.audiofx.AudioEffect;
 import android.media.audiofx.Equalizer;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -33,6 +35,7 @@ import android.widget.TextView;
 
 import com.privoria.justmusic.activities.MainActivity;
 import com.privoria.justmusic.db.tables.Sound;
+import com.privoria.justmusic.fragments.MediaPlayerFragment;
 import com.privoria.justmusic.mediaplayer.MediaPlayerService;
 import com.privoria.justmusic.sharedpreferences.SharedHelper;
 import com.privoria.justmusic.utils.MusicSearch;
@@ -45,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,7 +59,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,10 +85,11 @@ public class PlayerTest {
     private static final String AUDIO = "http://localhost:8089/audio/";
 
     private MainActivity activity;
+    private ActivityController<MainActivity> main;
 
     @Test
     public void aTappedSongPlaysAndThePanelShowsIt() {
-        start();
+        start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("position", 0));
         tap("Rolling Road");
         assertEquals("Rolling Road", text(R.id.title));
         assertEquals("Granite Hill", text(R.id.artist));
@@ -100,12 +108,13 @@ public class PlayerTest {
     }
 
     @Test
-    public void nextPreviousRepeatShuffleAndSeekActOnTheService() {
+    public void nextPreviousRepeatShuffleAndSeekActOnTheService() throws Exception {
         start();
         tap("Blue Evening");
         click(R.id.next);
         assertEquals(1, service().getCurrentSoundPosition());
         assertEquals("Late Walk", text(R.id.title));
+        assertFalse("a loaded track's file is not held open", openFiles().contains(".mp3"));
         click(R.id.back);
         assertEquals("the first press restarts the song", 1, service().getCurrentSoundPosition());
         click(R.id.back);
@@ -132,6 +141,12 @@ public class PlayerTest {
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         Device.idle();
         assertEquals(2000, service().getCurrentPosition());
+
+        Field ticker = MediaPlayerFragment.class.getDeclaredField("mHandler");
+        ticker.setAccessible(true);
+        Handler handler = (Handler) ticker.get(page(0));
+        main.pause().stop().destroy();
+        assertFalse("the seek bar's ticker ends with the player", handler.hasMessages(0));
     }
 
     @Test
@@ -170,6 +185,7 @@ public class PlayerTest {
         start();
         tap("Rolling Road");
         assertEquals("Granite Hill - Rolling Road", notificationTitle());
+        int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
 
         broadcast(MediaPlayerService.WIDGET_BUTTON);
         assertFalse(service().isPlaying());
@@ -184,6 +200,7 @@ public class PlayerTest {
         broadcast(MediaPlayerService.WIDGET_BUTTON_CLOSE);
         assertFalse(service().isPlaying());
         assertTrue(shadowOf(service()).isForegroundStopped());
+        assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
     }
 
     /** The device's equalizer: five bands from -15 dB to +15 dB (Robolectric's reports 0..0). */
@@ -281,7 +298,13 @@ public class PlayerTest {
         }
 
         @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-            return null;
+            MatrixCursor found = new MatrixCursor(new String[]{MediaStore.MediaColumns._ID});
+            for (int i = 0; i < rows.size(); i++) {
+                if (args[0].equals(rows.get(i).getAsString(MediaStore.MediaColumns.DATA))) {
+                    found.addRow(new Object[]{i + 1});
+                }
+            }
+            return found;
         }
 
         @Override public String getType(Uri uri) {
@@ -289,24 +312,42 @@ public class PlayerTest {
         }
 
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
+            rows.get((int) ContentUris.parseId(uri) - 1).putAll(values);
+            return 1;
         }
     }
 
     @Test
     public void ringtoneMenuSetsTheSongAsRingtone() {
         DeviceMediaStore media = Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
+        ContentValues song = new ContentValues(); // the media scanner's row for the song
+        song.put(MediaStore.MediaColumns.DATA, track("Rock/rolling_road.mp3").getAbsolutePath());
+        song.put(MediaStore.Audio.AudioColumns.ARTIST, "Granite Hill");
+        song.put(MediaStore.Audio.AudioColumns.IS_MUSIC, true);
+        media.rows.add(song);
         start();
         tap("Rolling Road");
         menu(R.id.ringtone);
         chooseInLatestDialog(0);
 
         assertEquals("Done", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, media.rows.size());
         ContentValues row = media.rows.get(0);
-        assertEquals(track("Rock/rolling_road.mp3").getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals("Granite Hill", row.getAsString(MediaStore.Audio.AudioColumns.ARTIST));
+        assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_MUSIC));
         assertTrue(row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
         String ringtone = Settings.System.getString(activity.getContentResolver(), Settings.System.RINGTONE);
         assertTrue(ringtone, ringtone.matches("content://media/.*/audio/media/1"));
+
+        // A song the media store does not hold gets a row of its own.
+        tap("Thunder Lane");
+        menu(R.id.ringtone);
+        chooseInLatestDialog(3);
+        ContentValues added = media.rows.get(1);
+        assertEquals(track("Rock/thunder_lane.mp3").getAbsolutePath(), added.getAsString(MediaStore.MediaColumns.DATA));
+        assertTrue(added.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
+        String alarm = Settings.System.getString(activity.getContentResolver(), Settings.System.ALARM_ALERT);
+        assertTrue(alarm, alarm.matches("content://media/.*/audio/media/2"));
     }
 
     @Test
@@ -347,6 +388,17 @@ public class PlayerTest {
         assertEquals("Blue Night", text(R.id.title));
         assertTrue(songTitles().contains("Blue Night"));
         assertFalse(songTitles().contains("Blue Evening"));
+
+        // A file with no tag at all gets one.
+        tap("untitled_take");
+        menu(R.id.tagEditor);
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.title)).setText("First Take");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Device.idle();
+        File untagged = new File(file.getParentFile(), "untitled_take.mp3");
+        assertEquals("First Take", AudioFileIO.read(untagged).getTag().getFirst(FieldKey.TITLE));
+        assertEquals("First Take", text(R.id.title));
     }
 
     @Test
@@ -363,7 +415,14 @@ public class PlayerTest {
 
     /** Starts the app, opens My music from the drawer and waits for the scan of the sample tracks. */
     private void start() {
-        activity = Device.startMain().get();
+        start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    /** The same, with the app launched by this intent. */
+    private void start(Intent launch) {
+        main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        Device.idle();
+        activity = main.get();
         android.widget.ListView drawer = (android.widget.ListView) activity.findViewById(R.id.navigation);
         drawer.performItemClick(null, 2, drawer.getItemIdAtPosition(2));
         Device.waitFor(() -> MusicSearch.isFinished() && songs() != null && songs().getView() != null);
@@ -485,6 +544,19 @@ public class PlayerTest {
             titles.add(((TextView) list.getChildAt(i).findViewById(R.id.songTitle)).getText().toString());
         }
         return titles;
+    }
+
+    /** The files this process holds open, as Linux lists them. */
+    private static String openFiles() throws IOException {
+        StringBuilder open = new StringBuilder();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                open.append(Files.readSymbolicLink(fd.toPath())).append('\n');
+            } catch (IOException closedMeanwhile) {
+                // not open any more
+            }
+        }
+        return open.toString();
     }
 
     /** A sample track on the device, with the tags the device's decoder would read from it. */

@@ -77,9 +77,10 @@ public class SongDetailsDialog {
 			// If the extractor cannot open the file, frequency and channel count stay at their
 			// defaults.
 			e.printStackTrace();
+		} finally {
+			mex.release();
+			mmr.release();
 		}
-
-		mmr.release();
 
 		return v;
 	}

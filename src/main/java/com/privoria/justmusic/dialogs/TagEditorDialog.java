@@ -93,7 +93,7 @@ public class TagEditorDialog {
 		String artistName = artist.getText().toString();
 		try {
 			AudioFile audioFile = AudioFileIO.read(src);
-			Tag tag = audioFile.getTag();
+			Tag tag = audioFile.getTagOrCreateAndSetDefault();
 			// Title, artist, album and year are written even when empty. The track is set only
 			// when non-empty.
 			tag.setField(FieldKey.ARTIST, artistName);

@@ -226,6 +226,13 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
 
         star.setOnClickListener(this);
         view.findViewById(R.id.copyLyrics).setOnClickListener(this);
+        play.setOnClickListener(this);
+        repeate.setOnClickListener(this);
+        shuffle.setOnClickListener(this);
+        lyrics.setOnClickListener(this);
+        next.setOnClickListener(this);
+        back.setOnClickListener(this);
+        findViewById(R.id.artist).setOnClickListener(this);
 
         Intent sound = getActivity().getIntent();
         sound.getDataString();
@@ -234,6 +241,10 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
             sounds = JustMusicApplication.getSevice().getSounds();
         } else {
             sounds = new ArrayList<>();
+        }
+
+        if (JustMusicApplication.getSevice() == null) {
+            return view;
         }
 
         Bundle bundle = sound.getExtras();
@@ -254,18 +265,6 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
 
             currentSound(position);
         } else {
-            play.setOnClickListener(this);
-            repeate.setOnClickListener(this);
-            shuffle.setOnClickListener(this);
-            lyrics.setOnClickListener(this);
-            next.setOnClickListener(this);
-            back.setOnClickListener(this);
-            findViewById(R.id.artist).setOnClickListener(this);
-
-            if (JustMusicApplication.getSevice() == null) {
-                return view;
-            }
-
             if (JustMusicApplication.getSevice().isPlaying())
             {
                 if(SharedHelper.getSharedPreferences().getTheme() == 1) {
@@ -1051,6 +1050,10 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
+        if (JustMusicApplication.getSevice() == null) {
+            return;
+        }
         if (!JustMusicApplication.getSevice().isPlaying()) {
             JustMusicApplication.getSevice().stop();
         }

@@ -2,9 +2,11 @@ package com.privoria.justmusic.fragments;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -288,6 +290,7 @@ public class PlayerScreenFragment extends BaseFragment implements
 						SongDetailsDialog.getView(getActivity())).setPositiveButton(
 						"Ok", null).show();
 			} catch (Exception e) {
+				Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
 			}
 			break;
 		case R.id.tagEditor:
@@ -416,7 +419,7 @@ public class PlayerScreenFragment extends BaseFragment implements
 			File file = new File(track.getUrl());
 			ContentValues values = new ContentValues();
 			// The row marks the file as ringtone, notification and alarm at once, so one entry
-			// serves every choice. The artist is set to the app name.
+			// serves every choice. A new row gets the app name as its artist.
 			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, track.getTitle());
 			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
@@ -431,16 +434,29 @@ public class PlayerScreenFragment extends BaseFragment implements
 			// Insert it into the database
 			Uri uri = MediaStore.Audio.Media.getContentUriForPath(file
 					.getAbsolutePath());
-			// Any existing row for this path is deleted first, so repeated use does not add
-			// duplicate entries.
-			getActivity().getContentResolver().delete(
-
-			uri, MediaStore.MediaColumns.DATA + "=?",
-					new String[] { file.getAbsolutePath() });
+			// A row the media store already has for this path keeps its song and is only marked,
+			// so the track stays in the library and repeated use adds no duplicate entries.
+			Uri newUri = null;
+			Cursor row = getActivity().getContentResolver().query(uri,
+					new String[] { MediaStore.MediaColumns._ID }, MediaStore.MediaColumns.DATA + "=?",
+					new String[] { file.getAbsolutePath() }, null);
+			if (row != null) {
+				if (row.moveToFirst()) {
+					newUri = ContentUris.withAppendedId(uri, row.getLong(0));
+				}
+				row.close();
+			}
+			if (newUri != null) {
+				ContentValues marks = new ContentValues();
+				marks.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, true);
+				marks.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, true);
+				marks.put(MediaStore.Audio.AudioColumns.IS_ALARM, true);
+				getActivity().getContentResolver().update(newUri, marks, null, null);
+			} else {
+				newUri = getActivity().getContentResolver().insert(uri, values);
+			}
 			// Each default-sound case below is wrapped in a catch, and any failure is reported
 			// with a toast.
-			final Uri newUri = getActivity().getContentResolver().insert(uri,
-					values);
 			switch (which) {
 			case 0:
 				try {

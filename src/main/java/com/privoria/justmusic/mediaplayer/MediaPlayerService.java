@@ -92,6 +92,7 @@ public class MediaPlayerService extends Service implements
      */
     private static boolean started;
     private boolean reloaded = false;
+    private SwitchButtonListener switchButtonListener;
     private int repeateMode = NO_REPEATE;
     private boolean shuffleEnabled;
     private Random random = new Random();
@@ -374,10 +375,12 @@ public class MediaPlayerService extends Service implements
     }
 
     private Notification addNotification() {
-        SwitchButtonListener listener = new SwitchButtonListener();
         SwitchButtonListener.setListener(this);
-
-        getApplicationContext().registerReceiver(listener, new IntentFilter());
+        // One receiver serves every rebuild of the notification.
+        if (switchButtonListener == null) {
+            switchButtonListener = new SwitchButtonListener();
+            getApplicationContext().registerReceiver(switchButtonListener, new IntentFilter());
+        }
 
         RemoteViews contentViewBig;
         RemoteViews contentViewSmall;
@@ -776,8 +779,9 @@ public class MediaPlayerService extends Service implements
                     initializing = false;
                     saveToRecently();
                 }catch (Exception e){
-
+                    initializing = false;
                 }
+                fileInputStream.close();
             } else {
                 // When offline with no local file, playback pauses and the notification is
                 // removed. initializing stays set.
@@ -854,7 +858,11 @@ public class MediaPlayerService extends Service implements
                 FileInputStream fileInputStream = new FileInputStream(file);
                 FileDescriptor fd = fileInputStream.getFD();
                 mPlayer.reset();
-                mPlayer.setDataSource(fd);
+                try {
+                    mPlayer.setDataSource(fd);
+                } finally {
+                    fileInputStream.close();
+                }
                 mPlayer.prepareAsync();
                 reloaded = false;
                 started = true;
