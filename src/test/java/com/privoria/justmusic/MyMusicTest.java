@@ -1,6 +1,8 @@
 package com.privoria.justmusic;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -89,6 +91,16 @@ public class MyMusicTest {
         noSongs.findViewById(R.id.onlineSearch).performClick();
         Device.waitFor(() -> noSongs.getVisibility() == View.GONE);
         assertEquals(Arrays.asList("Northern Lights"), texts(tab(0), R.id.songTitle));
+
+        // Offline, and searched as the section opens: the local search needs no network.
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ListView drawer = (ListView) activity.findViewById(R.id.navigation);
+        drawer.performItemClick(null, 1, 1);
+        Device.idle();
+        drawer.performItemClick(null, 2, 2);
+        activity.setSearchText("late");
+        Device.idle();
+        assertEquals(Arrays.asList("Late Walk"), texts(tab(0), R.id.songTitle));
     }
 
     @Test

@@ -297,7 +297,7 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
 	}
 
 	public void search() {
-		if(viewPager.getCurrentItem()!=0){
+		if(viewPager!=null&&viewPager.getCurrentItem()!=0){
 			viewPager.setCurrentItem(0);
 		}else{
 			if(searchFragment!=null)
