@@ -23,6 +23,7 @@ import android.widget.ToggleButton;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.android.vending.billing.BillingStandIn;
+import com.elrorio.adsdk.analytics.PersistentAnalyticsStore;
 import com.elrorio.adsdk.stubs.AnalyticsServer;
 import com.privoria.justmusic.activities.MainActivity;
 import com.privoria.justmusic.activities.QuizActivity;
@@ -206,6 +207,8 @@ public class ShellTest {
         host.recreate();
         View step = host.get().getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
         assertEquals(host.get().getString(R.string.quiz_field_of_activity), ((TextView) step.findViewById(R.id.message)).getText().toString());
+        AnalyticsServer analytics = AnalyticsServer.start();
+        Device.waitFor(() -> PersistentAnalyticsStore.get(host.get()).getHits().isEmpty() && analytics.hit("QUIZ_SHOW_STEP4") != null);
     }
 
     @Test
