@@ -417,18 +417,20 @@ public class PlayerScreenFragment extends BaseFragment implements
 		// Covers the four ringtone options. Nothing happens without a current track.
 		if (which <= 3 && track != null) {
 			File file = new File(track.getUrl());
-			ContentValues values = new ContentValues();
 			// The row marks the file as ringtone, notification and alarm at once, so one entry
 			// serves every choice. A new row gets the app name as its artist.
+			ContentValues marks = new ContentValues();
+			marks.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, true);
+			marks.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, true);
+			marks.put(MediaStore.Audio.AudioColumns.IS_ALARM, true);
+			ContentValues values = new ContentValues();
 			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, track.getTitle());
 			values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
 			values.put(MediaStore.MediaColumns.SIZE, file.length());
 			values.put(MediaStore.Audio.AudioColumns.ARTIST, getString(R.string.app_name));
  
-			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, true);
-			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, true);
-			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, true);
+			values.putAll(marks);
 			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
 			// Insert it into the database
@@ -447,10 +449,6 @@ public class PlayerScreenFragment extends BaseFragment implements
 				row.close();
 			}
 			if (newUri != null) {
-				ContentValues marks = new ContentValues();
-				marks.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, true);
-				marks.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, true);
-				marks.put(MediaStore.Audio.AudioColumns.IS_ALARM, true);
 				getActivity().getContentResolver().update(newUri, marks, null, null);
 			} else {
 				newUri = getActivity().getContentResolver().insert(uri, values);
