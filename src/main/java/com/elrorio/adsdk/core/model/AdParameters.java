@@ -301,10 +301,10 @@ public class AdParameters implements Serializable, Parcelable, Cloneable {
     public synchronized String getUniqueKey(String version) {
         if (key == null) {
             StringBuilder b = new StringBuilder();
-            b.append("%").append(Base64.encodeToString(getPublisherId().getBytes(), 10));
-            b.append("%").append(Base64.encodeToString(getAppKey().getBytes(), 10));
-            b.append("%").append(Base64.encodeToString(getPlacementKey().getBytes(), 10));
-            b.append("%").append(Base64.encodeToString(getAffId().getBytes(), 10));
+            b.append("%").append(Base64.encodeToString(getPublisherId().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
+            b.append("%").append(Base64.encodeToString(getAppKey().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
+            b.append("%").append(Base64.encodeToString(getPlacementKey().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
+            b.append("%").append(Base64.encodeToString(getAffId().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
             key = b.toString();
             String sha256 = sha256(key);
             if (sha256 != null) {
@@ -312,7 +312,7 @@ public class AdParameters implements Serializable, Parcelable, Cloneable {
             }
         }
 
-        String base64 = Base64.encodeToString(version.getBytes(), 10);
+        String base64 = Base64.encodeToString(version.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
         String result = base64 + key;
         String sha256 = sha256(result);
         if (sha256 != null) {

@@ -107,7 +107,7 @@ public class HttpsClient {
 			HttpConnectionParams.setSoTimeout(params, SO_TIMEOUT);
 			HttpConnectionParams.setStaleCheckingEnabled(params, true);
 			params.setParameter("http.protocol.handle-redirects",
-					(Boolean) true);
+					true);
 			ConnManagerParams.setMaxConnectionsPerRoute(params,
 					new ConnPerRoute() {
 

@@ -286,9 +286,9 @@ public class ResourceHelper {
 		final float radius = MeasurmentUtils.dip2pixel(9, context);
 
     	result.addState(new int[] { android.R.attr.state_enabled, android.R.attr.state_pressed },
-    			new RoundedRectDrawable(Color.parseColor("#EAE5E5"), 0, radius));
+    			new RoundedRectDrawable(Color.parseColor("#EAE5E5"), Color.TRANSPARENT, radius));
     	result.addState(new int[] { android.R.attr.state_enabled },
-    			new RoundedRectDrawable(Color.WHITE, 0, radius));
+    			new RoundedRectDrawable(Color.WHITE, Color.TRANSPARENT, radius));
     	return result;
     }
     
