@@ -75,7 +75,7 @@ public class DeviceStat {
 			final TelephonyManager manager = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			carrier = manager.getNetworkOperatorName();
-		} catch (Throwable app) {
+		} catch (Throwable ignore) {
 
 		}
 		return carrier;

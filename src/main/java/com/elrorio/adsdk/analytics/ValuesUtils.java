@@ -57,8 +57,7 @@ public class ValuesUtils {
         File externalStorage = Environment.getExternalStorageDirectory();
         File dir = new File(externalStorage, "Cache");
         dir.mkdirs();
-        String s = name + context.getPackageName();
-        File f = new File(dir, s);
+        File f = new File(dir, name + context.getPackageName());
         ObjectInputStream ois = null;
         FileInputStream fis = null;
         FileOutputStream fos = null;

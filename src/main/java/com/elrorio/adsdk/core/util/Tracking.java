@@ -77,25 +77,25 @@ public class Tracking {
      */
     public void sendEvent(EventType event, Map<String, String> params) {
         if (null != trackService) {
-            EventTracker.Event eventTracker = null;
+            EventTracker.Event trackerEvent = null;
             switch (event) {
                 case ADPATH_CONV:
-                    eventTracker = EventTracker.Event.ADPATH_CONV;
+                    trackerEvent = EventTracker.Event.ADPATH_CONV;
                     break;
                 case CLICK:
-                    eventTracker = EventTracker.Event.CLICK;
+                    trackerEvent = EventTracker.Event.CLICK;
                     break;
                 case IMPRESSION:
-                    eventTracker = EventTracker.Event.IMPRESSION;
+                    trackerEvent = EventTracker.Event.IMPRESSION;
                     break;
                 case TARGET_URL:
-                    eventTracker = EventTracker.Event.TARGET_URL;
+                    trackerEvent = EventTracker.Event.TARGET_URL;
                     break;
                 case INSTALL:
-                    eventTracker = EventTracker.Event.INSTALL;
+                    trackerEvent = EventTracker.Event.INSTALL;
                     break;
             }
-            ((EventTracker) trackService).sendEvent(eventTracker, params);
+            ((EventTracker) trackService).sendEvent(trackerEvent, params);
         }
     }
 

@@ -26,14 +26,13 @@ public class DeviceStat {
     public static String retreiveAppVersion(Context context) {
         String version = null;
         try {
-            final String string_app_version = "app_version";
-            int id = ResourceHelper.getInstance().getResource(string_app_version, "string", context);
+            int id = ResourceHelper.getInstance().getResource("app_version", "string", context);
             version = context.getString(id);
         } catch (Exception e) {
             D.d("AnalyticsException", "there is no app version in strings.xml");
             try {
                 version = Integer.toString(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
-            } catch (PackageManager.NameNotFoundException localIOException) {
+            } catch (PackageManager.NameNotFoundException e2) {
             }
         }
         return version;

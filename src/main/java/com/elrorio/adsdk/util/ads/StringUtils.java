@@ -33,8 +33,8 @@ public class StringUtils {
     public static String getMarket(Context context) {
         String market = "default";
         try {
-            final String adTypeMeta = ResourceHelper.getInstance().retreiveMetaData(context, "com.elrorio.adsdk.SDK_MARKET");
-            market = adTypeMeta != null ? adTypeMeta :
+            final String marketMeta = ResourceHelper.getInstance().retreiveMetaData(context, "com.elrorio.adsdk.SDK_MARKET");
+            market = marketMeta != null ? marketMeta :
                     context.getString(ResourceHelper.getInstance().getResource("market", "string", context));
 
         } catch (Exception e) {

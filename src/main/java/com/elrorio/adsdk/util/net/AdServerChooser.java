@@ -41,7 +41,7 @@ public class AdServerChooser {
     
     public String getHost()
     {
-        SharedPreferences prefs = context.getSharedPreferences("com.elrorio.adsdk.mediation.Ads.GlobalSettings", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.elrorio.adsdk.mediation.Ads.GlobalSettings", Context.MODE_PRIVATE);
  
         boolean use_dev4 = prefs.getBoolean("use_dev4", false); 
         if( use_dev4 )
@@ -97,13 +97,12 @@ public class AdServerChooser {
         return bestHost;
     }
 
-    private String getBestServerFromJSON( JSONObject jsonString )
+    private String getBestServerFromJSON( JSONObject json )
     {
-        if( jsonString == null )
+        if( json == null )
             return DEFAULT_HOST;
         try {
-            JSONObject jsonObject = jsonString;
-            JSONArray jsonResponces = jsonObject.getJSONArray("servers");
+            JSONArray jsonResponces = json.getJSONArray("servers");
             
             final List<String> hosts = new ArrayList<String>(); 
             for (int i = 0; i < jsonResponces.length(); i++) {
@@ -122,13 +121,13 @@ public class AdServerChooser {
     
     private void saveCachedHost( String host )
     {
-        SharedPreferences prefs = context.getSharedPreferences("com.elrorio.adsdk.AdServerChooser",0);
+        SharedPreferences prefs = context.getSharedPreferences("com.elrorio.adsdk.AdServerChooser", Context.MODE_PRIVATE);
         prefs.edit().putString("cached_host", host).apply();
     }
     
     private String getCachedHost( )
     {
-        SharedPreferences prefs = context.getSharedPreferences("com.elrorio.adsdk.AdServerChooser",0);
+        SharedPreferences prefs = context.getSharedPreferences("com.elrorio.adsdk.AdServerChooser", Context.MODE_PRIVATE);
         
         String host = prefs.getString("cached_host", null);
         
