@@ -43,7 +43,7 @@ public class SupportDialog {
 		emailEdit = (EditText) v.findViewById(R.id.email);
 		messageEdit = (EditText) v.findViewById(R.id.message);
 		api = new API(context);
-		pd = new ProgressDialog(context, 2);
+		pd = new ProgressDialog(context, ProgressDialog.THEME_HOLO_DARK);
 		pd.setMessage(context.getString(R.string.sending));
 		pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		pd.setIndeterminate(true);

@@ -39,6 +39,7 @@ import com.privoria.justmusic.interfaces.MediaPlayerListener;
 import com.privoria.justmusic.interfaces.TolbarClickListener;
 import com.privoria.justmusic.lyrics.DownloadThread;
 import com.privoria.justmusic.lyrics.modules.Lyrics;
+import com.privoria.justmusic.mediaplayer.MediaPlayerService;
 import com.privoria.justmusic.sharedpreferences.SharedHelper;
 import com.privoria.justmusic.utils.MetadataRetriever;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -234,8 +235,8 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
         back.setOnClickListener(this);
         findViewById(R.id.artist).setOnClickListener(this);
 
-        Intent sound = getActivity().getIntent();
-        sound.getDataString();
+        Intent intent = getActivity().getIntent();
+        intent.getDataString();
 
         if (JustMusicApplication.getSevice() != null) {
             sounds = JustMusicApplication.getSevice().getSounds();
@@ -247,7 +248,7 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
             return view;
         }
 
-        Bundle bundle = sound.getExtras();
+        Bundle bundle = intent.getExtras();
         if (bundle != null) {
 
             int position = bundle.getInt(TAG_POSITION);
@@ -290,7 +291,7 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
         }
 
             switch (JustMusicApplication.getSevice().getRepeateMode()) {
-                case 0:
+                case MediaPlayerService.NO_REPEATE:
                     if (SharedHelper.getSharedPreferences().getTheme() == 1) {
                         repeate.setBackgroundResource(R.drawable.repeatoff1);
                     }
@@ -298,7 +299,7 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
                         repeate.setBackgroundResource(R.drawable.repeatoff);
                     }
                     break;
-                case 1:
+                case MediaPlayerService.SINGLE_TRACK_REPEATE:
                     if (SharedHelper.getSharedPreferences().getTheme() == 1) {
                         repeate.setBackgroundResource(R.drawable.repeatone1);
                     }
@@ -306,7 +307,7 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
                         repeate.setBackgroundResource(R.drawable.repeatone);
                     }
                     break;
-                case 2:
+                case MediaPlayerService.REPEATE_ALL:
                     if (SharedHelper.getSharedPreferences().getTheme() == 1) {
                         repeate.setBackgroundResource(R.drawable.repeaton1);
                     }
@@ -362,7 +363,7 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
                 imageView.setImageResource(R.drawable.noartplaceholder);
             }
         }
-        if (Build.VERSION.SDK_INT >= 16 && getActivity() != null && bitmap != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && getActivity() != null && bitmap != null) {
             JustMusicApplication.getSevice().setCover(bitmap);
         }
     }
@@ -391,21 +392,21 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
 
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                    if (Build.VERSION.SDK_INT >= 16 && getActivity() != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && getActivity() != null) {
                         JustMusicApplication.getSevice().setCover(null);
                     }
                 }
 
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                    if (Build.VERSION.SDK_INT >= 16 && getActivity() != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && getActivity() != null) {
                         JustMusicApplication.getSevice().setCover(loadedImage);
                     }
                 }
 
                 @Override
                 public void onLoadingCancelled(String imageUri, View view) {
-                    if (Build.VERSION.SDK_INT >= 16 && getActivity() != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && getActivity() != null) {
                         JustMusicApplication.getSevice().setCover(null);
                     }
                 }
@@ -421,8 +422,7 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
             @Override
             public void run() {
                 if (!startedTracking && JustMusicApplication.getSevice() != null) {
-                    int mCurrentPosition = JustMusicApplication.getSevice().getCurrentPosition();
-                    seekBar.setProgress(mCurrentPosition / 1000);
+                    seekBar.setProgress(JustMusicApplication.getSevice().getCurrentPosition() / 1000);
                 }
 
                 mHandler.postDelayed(this, 1000);
@@ -460,8 +460,8 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
                 break;
             case R.id.repeat:
                 switch (JustMusicApplication.getSevice().getRepeateMode()) {
-                    case 0:
-                        JustMusicApplication.getSevice().setRepeateMode(2);
+                    case MediaPlayerService.NO_REPEATE:
+                        JustMusicApplication.getSevice().setRepeateMode(MediaPlayerService.REPEATE_ALL);
                         if (SharedHelper.getSharedPreferences().getTheme() == 1) {
                             repeate.setBackgroundResource(R.drawable.repeaton1);
                         }
@@ -471,8 +471,8 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
                         Toast.makeText(getActivity(), R.string.repeate_all, Toast.LENGTH_SHORT).show();
                         break;
 
-                    case 1:
-                        JustMusicApplication.getSevice().setRepeateMode(0);
+                    case MediaPlayerService.SINGLE_TRACK_REPEATE:
+                        JustMusicApplication.getSevice().setRepeateMode(MediaPlayerService.NO_REPEATE);
                         if (SharedHelper.getSharedPreferences().getTheme() == 1) {
                             repeate.setBackgroundResource(R.drawable.repeatoff1);
                         }
@@ -482,8 +482,8 @@ public class MediaPlayerFragment extends BaseFragment implements MediaPlayerList
                         Toast.makeText(getActivity(), R.string.repeate_off, Toast.LENGTH_SHORT).show();
                         break;
 
-                    case 2:
-                        JustMusicApplication.getSevice().setRepeateMode(1);
+                    case MediaPlayerService.REPEATE_ALL:
+                        JustMusicApplication.getSevice().setRepeateMode(MediaPlayerService.SINGLE_TRACK_REPEATE);
                         if (SharedHelper.getSharedPreferences().getTheme() == 1) {
                             repeate.setBackgroundResource(R.drawable.repeatone1);
                         }
