@@ -62,9 +62,7 @@ public class PlayerScreenFragment extends BaseFragment implements
 	}
 
 	public static PlayerScreenFragment newInstance() {
-		PlayerScreenFragment pageFragment = new PlayerScreenFragment();
-
-		return pageFragment;
+		return new PlayerScreenFragment();
 	}
 
 	@Override

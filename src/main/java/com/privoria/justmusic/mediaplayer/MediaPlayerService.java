@@ -102,7 +102,7 @@ public class MediaPlayerService extends Service implements
     private Bitmap cover;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return mBinder;
     }
 
@@ -611,7 +611,7 @@ public class MediaPlayerService extends Service implements
             HttpURLConnection.setFollowRedirects(false);
             HttpURLConnection con = (HttpURLConnection) new URL(URLName).openConnection();
             con.setRequestMethod("HEAD");
-            if(con.getResponseCode() == 200){
+            if(con.getResponseCode() == HttpURLConnection.HTTP_OK){
                 exists = true;
             }
         }
@@ -1177,7 +1177,7 @@ public class MediaPlayerService extends Service implements
                 } else {
                     // the list is full: drop the oldest entry before adding
                     if (savedSounds.get(0).getIdSound() != 0) {
-                        HelperFactory.getHelper().getSoundDao().deleteSound(Integer.valueOf(savedSounds.get(0).getIdSound()));
+                        HelperFactory.getHelper().getSoundDao().deleteSound(savedSounds.get(0).getIdSound());
                     } else {
                         HelperFactory.getHelper().getSoundDao().deleteSound(savedSounds.get(0).getUrl());
                     }

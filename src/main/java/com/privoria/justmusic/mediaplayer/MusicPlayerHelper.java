@@ -70,8 +70,8 @@ public class MusicPlayerHelper {
             }
             // Runs even when the in-memory loop threw, because that exception is swallowed above.
             try {
-                List<Sound> ff = HelperFactory.getHelper().getSoundDao().getSoundsFile(file);
-                for (Sound f : ff) {
+                List<Sound> storedSounds = HelperFactory.getHelper().getSoundDao().getSoundsFile(file);
+                for (Sound f : storedSounds) {
                     if (!TextUtils.isEmpty(artist))
                         f.setArtist(artist);
                     if (!TextUtils.isEmpty(title))
