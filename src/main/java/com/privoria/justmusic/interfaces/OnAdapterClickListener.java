@@ -15,7 +15,7 @@ public interface OnAdapterClickListener {
 
     void onLongClickFinish();
 
-    void onLongClickStart(Sound soundFile, OnAdapterLongClickListener adapter, boolean isArtist);
+    void onLongClickStart(Sound soundFile, OnAdapterLongClickListener adapter, boolean canDelete);
 
     void startPlayer();
 }

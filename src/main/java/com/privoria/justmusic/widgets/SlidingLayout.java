@@ -60,9 +60,6 @@ public class SlidingLayout extends SlidingUpPanelLayout implements MediaPlayerLi
         super.onDetachedFromWindow();
     }
 
-    /**
-     * The service calls this with (title, artist), whatever the interface names its parameters.
-     */
     @Override
     public void metadataUpdated(String title, String artist) {
         if (songUpdatedListener != null) {
