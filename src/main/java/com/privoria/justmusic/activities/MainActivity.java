@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
     protected void onDestroy() {
         // Sets the fullscreen flag again so the next creation of this activity may show an
         // interstitial.
-        sharedPreferences.setShownFullscreen(true);
+        sharedPreferences.setNotShownFullscreen(true);
         if (bannerView != null) {
             bannerView.destroy();
         }
@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
         // interstitial competes with the quiz dialog. The quiz result or a cancel sets the flag
         // again and retries.
         if (sharedPreferences.getLaunchCount() == 11) {
-            sharedPreferences.setShownFullscreen(false);
+            sharedPreferences.setNotShownFullscreen(false);
             EventTracker.getInstance(getApplicationContext()).sendEvent("QUIZ_SHOW_DIALOG", getAnalyticsParams());
             try {
                 new AlertDialog.Builder(this).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         EventTracker.getInstance(getApplicationContext()).sendEvent("QUIZ_CANCEL", getAnalyticsParams());
-                        sharedPreferences.setShownFullscreen(true);
+                        sharedPreferences.setNotShownFullscreen(true);
                         showFullscreen();
                     }
                 }).setMessage(R.string.quiz_dialog_message).setTitle(R.string.quiz_dialog_title).show();
@@ -361,8 +361,8 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
         // Runs only from the second launch on, and only while the flag is set. Clearing the flag
         // first means repeated calls (quiz result, quiz cancel) set up at most one interstitial.
         // onDestroy sets it again for the next creation.
-        if (sharedPreferences.getLaunchCount() >= 2 && sharedPreferences.isShownFullscreen()) {
-            sharedPreferences.setShownFullscreen(false);
+        if (sharedPreferences.getLaunchCount() >= 2 && sharedPreferences.isNotShownFullscreen()) {
+            sharedPreferences.setNotShownFullscreen(false);
             Interstitial.get(this, DeviceUtils.getAdFullscreenParams(this)).setListener(new Interstitial.InterstitialListener() {
                 @Override
                 public void onAdReady(InterstitialAd interstitialAd) {
@@ -423,7 +423,7 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case QUIZ_RECULT_CODE:
-                sharedPreferences.setShownFullscreen(true);
+                sharedPreferences.setNotShownFullscreen(true);
                 showFullscreen();
                 break;
             case PICKFILE_RESULT_CODE:
@@ -444,17 +444,17 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
                         Uri contactData = data.getData();
                         String contactId = contactData.getLastPathSegment();
                         String[] PROJECTION = new String[]{"_id", "display_name", "has_phone_number"};
-                        Cursor localCursor = getContentResolver().query(contactData, PROJECTION, null, null, null);
-                        localCursor.moveToFirst();
-                        String contactID = localCursor.getString(localCursor.getColumnIndexOrThrow("_id"));
-                        String contactDisplayName = localCursor.getString(localCursor.getColumnIndexOrThrow("display_name"));
-                        Uri localUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contactID);
-                        localCursor.close();
-                        ContentValues localContentValues = new ContentValues();
-                        localContentValues.put("raw_contact_id", contactId);
-                        localContentValues.put("custom_ringtone", new File(JustMusicApplication.getSevice().getCurrentSound()
+                        Cursor cursor = getContentResolver().query(contactData, PROJECTION, null, null, null);
+                        cursor.moveToFirst();
+                        String contactID = cursor.getString(cursor.getColumnIndexOrThrow("_id"));
+                        String contactDisplayName = cursor.getString(cursor.getColumnIndexOrThrow("display_name"));
+                        Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contactID);
+                        cursor.close();
+                        ContentValues values = new ContentValues();
+                        values.put("raw_contact_id", contactId);
+                        values.put("custom_ringtone", new File(JustMusicApplication.getSevice().getCurrentSound()
                                 .getUrl()).getAbsolutePath());
-                        getContentResolver().update(localUri, localContentValues, null, null);
+                        getContentResolver().update(contactUri, values, null, null);
                         Toast.makeText(this, "Ringtone assigned to: " + contactDisplayName, Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
                         Toast.makeText(this, "Sorry... Error", Toast.LENGTH_LONG).show();
@@ -1079,8 +1079,8 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
      * home acts as back. switchFragment enables it again.
      */
     @Override
-    public void onPlaylistClick(String s) {
-        getSupportActionBar().setTitle(s);
+    public void onPlaylistClick(String name) {
+        getSupportActionBar().setTitle(name);
         mDrawerToggle.setDrawerIndicatorEnabled(false);
     }
 
@@ -1143,14 +1143,14 @@ public class MainActivity extends AppCompatActivity implements PlayerFragmentLis
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int id, long rowId) {
-        // Row 0 is the header view added in onCreate, so id - 1 is the NavigationAdapter index.
+    public void onItemClick(AdapterView<?> parent, View view, int row, long rowId) {
+        // Row 0 is the header view added in onCreate, so row - 1 is the NavigationAdapter index.
         // Rows 5 and 10 (adapter indexes) are ignored here and leave the drawer open; every other
         // row closes it first.
-        if (id != 0 && id - 1 != 5 && id - 1 != 10) {
+        if (row != 0 && row - 1 != 5 && row - 1 != 10) {
 
             mDrawerLayout.closeDrawer(navigationView);
-            switch (id - 1) {
+            switch (row - 1) {
                 case 0:
                     if (position != 0) {
                         position = 0;

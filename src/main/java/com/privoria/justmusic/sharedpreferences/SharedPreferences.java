@@ -81,14 +81,14 @@ public class SharedPreferences {
     }
 
     /**
-     * Returns the stored NOT_SHOWN_FULLSCREEN value, which is true until setShownFullscreen writes
+     * Returns the stored NOT_SHOWN_FULLSCREEN value, which is true until setNotShownFullscreen writes
      * one.
      */
-    public boolean isShownFullscreen() {
+    public boolean isNotShownFullscreen() {
         return sPref.getBoolean(NOT_SHOWN_FULLSCREEN, true);
     }
 
-    public void setShownFullscreen(boolean value) {
+    public void setNotShownFullscreen(boolean value) {
         android.content.SharedPreferences.Editor ed = sPref.edit();
         ed.putBoolean(NOT_SHOWN_FULLSCREEN, value);
         ed.apply();
