@@ -21,9 +21,9 @@ import java.util.Map;
 public class QuizActivity extends AppCompatActivity implements View.OnClickListener {
     /**
      * One more than the number of the screen on display, because switchFragment() increments it
-     * after each replace. While screen n shows, i == n + 1.
+     * after each replace. While screen n shows, step == n + 1.
      */
-    private int i = 1;
+    private int step = 1;
     private QuizBaseFragment fragment;
     private boolean isSkiped = false;
 
@@ -61,13 +61,13 @@ public class QuizActivity extends AppCompatActivity implements View.OnClickListe
         isSkiped = false;
         // Screens 1–6 run First, Second, Third(0), Third(1), Last, Thanks. Going past Thanks again
         // clears the subtitle.
-        if (i <= 6) {
-            getSupportActionBar().setSubtitle(Integer.toString(i) + "/6");
+        if (step <= 6) {
+            getSupportActionBar().setSubtitle(Integer.toString(step) + "/6");
         } else {
             getSupportActionBar().setSubtitle("");
         }
         getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout, fragment).commit();
-        i++;
+        step++;
     }
 
     @Override
@@ -91,10 +91,10 @@ public class QuizActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void checkFragment() {
-        // Stays on the current screen unless skipped or sendEvents() returns true. On Thanks (i >=
+        // Stays on the current screen unless skipped or sendEvents() returns true. On Thanks (step >=
         // 7) the quiz finishes with RESULT_OK instead.
         if ((!isSkiped && !fragment.sendEvents())) {
-            if (i >= 7) {
+            if (step >= 7) {
                 EventTracker.getInstance(QuizActivity.this).sendEvent("QUIZ_FINISHED", getAnalyticsParams());
                 setResult(RESULT_OK);
                 finish();
@@ -102,7 +102,7 @@ public class QuizActivity extends AppCompatActivity implements View.OnClickListe
         } else {
             // Skip is hidden on every later screen except LastFragment, which shows it again.
             findViewById(R.id.skip).setVisibility(View.GONE);
-            switch (i) {
+            switch (step) {
                 case 2: {
                     fragment = new SecondFragment();
                     break;
