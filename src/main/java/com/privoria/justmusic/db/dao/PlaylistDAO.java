@@ -41,31 +41,31 @@ public class PlaylistDAO extends BaseDaoImpl<Playlist, Integer> {
      * Replaces the cover link and leaves typeCover as it was. An id with no row updates nothing
      * and does not throw.
      */
-    public void updatePlaylistCover(Integer idPlaylist, String query) throws SQLException {
+    public void updatePlaylistCover(Integer idPlaylist, String link) throws SQLException {
         UpdateBuilder<Playlist, Integer> updateBuilder = updateBuilder();
         Where<Playlist, Integer> where = updateBuilder.where();
         where.eq("idPlaylist", idPlaylist);
-        updateBuilder.updateColumnValue("link", query);
+        updateBuilder.updateColumnValue("link", link);
         updateBuilder.update();
     }
 
-    public void renamePlaylist(Integer idPlaylist, String query) throws SQLException {
+    public void renamePlaylist(Integer idPlaylist, String name) throws SQLException {
         UpdateBuilder<Playlist, Integer> updateBuilder = updateBuilder();
         Where<Playlist, Integer> where = updateBuilder.where();
         where.eq("idPlaylist", idPlaylist);
-        updateBuilder.updateColumnValue("name", query);
+        updateBuilder.updateColumnValue("name", name);
         updateBuilder.update();
     }
 
     /**
      * Sets both cover type and link in one UPDATE, so the pair changes together.
      */
-    public void updatePlaylistCover(Integer idPlaylist, String query, String type) throws SQLException {
+    public void updatePlaylistCover(Integer idPlaylist, String link, String type) throws SQLException {
         UpdateBuilder<Playlist, Integer> updateBuilder = updateBuilder();
         Where<Playlist, Integer> where = updateBuilder.where();
         where.eq("idPlaylist", idPlaylist);
         updateBuilder.updateColumnValue("typeCover", type);
-        updateBuilder.updateColumnValue("link", query);
+        updateBuilder.updateColumnValue("link", link);
         updateBuilder.update();
     }
 }

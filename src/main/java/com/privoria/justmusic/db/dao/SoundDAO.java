@@ -88,33 +88,33 @@ public class SoundDAO extends BaseDaoImpl<Sound, Integer> {
      * Changes the url of one sound in one playlist. Copies of the same idSound in other playlists
      * keep their url.
      */
-    public void updateSoundUrl(Integer idSound, int idPlaylist, String query) throws SQLException {
+    public void updateSoundUrl(Integer idSound, int idPlaylist, String url) throws SQLException {
         UpdateBuilder<Sound, Integer> updateBuilder = updateBuilder();
         Where<Sound, Integer> where = updateBuilder.where();
         where.eq(Sound.NAME_FIELD_ID, idSound).and().eq(Sound.NAME_FIELD_PLAYLIST_ID, idPlaylist);
-        updateBuilder.updateColumnValue(Sound.NAME_FIELD_URL, query);
+        updateBuilder.updateColumnValue(Sound.NAME_FIELD_URL, url);
         updateBuilder.update();
     }
 
     /**
      * Sets the cover on every row with this idSound, across all playlists.
      */
-    public void updateSound(Integer idSound, String query) throws SQLException {
+    public void updateSound(Integer idSound, String cover) throws SQLException {
         UpdateBuilder<Sound, Integer> updateBuilder = updateBuilder();
         Where<Sound, Integer> where = updateBuilder.where();
         where.eq(Sound.NAME_FIELD_ID, idSound);
-        updateBuilder.updateColumnValue(Sound.NAME_FIELD_COVER, query);
+        updateBuilder.updateColumnValue(Sound.NAME_FIELD_COVER, cover);
         updateBuilder.update();
     }
 
     /**
      * Sets the cover on every row with this url, across all playlists.
      */
-    public void updateSound(String url, String query) throws SQLException {
+    public void updateSound(String url, String cover) throws SQLException {
         UpdateBuilder<Sound, Integer> updateBuilder = updateBuilder();
         Where<Sound, Integer> where = updateBuilder.where();
         where.eq(Sound.NAME_FIELD_URL, url);
-        updateBuilder.updateColumnValue(Sound.NAME_FIELD_COVER, query);
+        updateBuilder.updateColumnValue(Sound.NAME_FIELD_COVER, cover);
         updateBuilder.update();
     }
 

@@ -101,10 +101,7 @@ public class Sound {
         return url;
     }
 
-    /**
-     * Sets idSound, not the generated row key Id.
-     */
-    public void setId(Integer id) {
+    public void setIdSound(Integer id) {
         idSound = id;
     }
 
