@@ -64,8 +64,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.playlist_item_light, parent, false);
         else
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.playlist_item, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

@@ -88,13 +88,13 @@ public class SecondFragment extends QuizBaseFragment implements View.OnClickList
 
 	@Override
 	public boolean sendEvents() {
-		String string;
+		String genre;
 		// The first genre is always reported; rows two and three only while visible. "Metal music"
 		// becomes HEAVY_METAL. Other names drop " music" and join their words with "_", e.g.
 		// "Hip hop music" becomes QUIZ_MUSIC_HIP_HOP.
-		string = data[spinner1.getSelectedIndex()];
+		genre = data[spinner1.getSelectedIndex()];
 		
-		if (string.equals("Metal music")){
+		if (genre.equals("Metal music")){
 			EventTracker.getInstance(
 					getActivity()).sendEvent(
 							"QUIZ_MUSIC_HEAVY_METAL",
@@ -102,13 +102,13 @@ public class SecondFragment extends QuizBaseFragment implements View.OnClickList
 		}else{
 			EventTracker.getInstance(
 					getActivity()).sendEvent(
-							"QUIZ_MUSIC_"+string.replace(" music", "").toUpperCase().replaceAll(" ", "_"),
+							"QUIZ_MUSIC_"+genre.replace(" music", "").toUpperCase().replaceAll(" ", "_"),
 							getAnalyticsParams());
 		}
 		
 		if (view.findViewById(R.id.layout2).getVisibility ()== View.VISIBLE){
-			string = data[spinner2.getSelectedIndex()];
-			if (string.equals("Metal music")){
+			genre = data[spinner2.getSelectedIndex()];
+			if (genre.equals("Metal music")){
 				EventTracker.getInstance(
 						getActivity()).sendEvent(
 								"QUIZ_MUSIC_HEAVY_METAL",
@@ -116,13 +116,13 @@ public class SecondFragment extends QuizBaseFragment implements View.OnClickList
 			}else{
 				EventTracker.getInstance(
 						getActivity()).sendEvent(
-								"QUIZ_MUSIC_"+string.replace(" music", "").toUpperCase().replaceAll(" ", "_"),
+								"QUIZ_MUSIC_"+genre.replace(" music", "").toUpperCase().replaceAll(" ", "_"),
 								getAnalyticsParams());
 			}
 		}
 		if (view.findViewById(R.id.layout3).getVisibility ()== View.VISIBLE){
-			string = data[spinner3.getSelectedIndex()];
-			if (string.equals("Metal music")){
+			genre = data[spinner3.getSelectedIndex()];
+			if (genre.equals("Metal music")){
 				EventTracker.getInstance(
 						getActivity()).sendEvent(
 								"QUIZ_MUSIC_HEAVY_METAL",
@@ -130,7 +130,7 @@ public class SecondFragment extends QuizBaseFragment implements View.OnClickList
 			}else{
 				EventTracker.getInstance(
 						getActivity()).sendEvent(
-								"QUIZ_MUSIC_"+string.replace(" music", "").toUpperCase().replaceAll(" ", "_"),
+								"QUIZ_MUSIC_"+genre.replace(" music", "").toUpperCase().replaceAll(" ", "_"),
 								getAnalyticsParams());
 			}
 		}
