@@ -247,7 +247,7 @@ public class ArtistAlbumFolderFragment extends Fragment implements ArtistAdapter
     }
 
     public interface ArtistAlbumListener {
-        void open(String title, int position);
+        void open(String title, int type);
 
         void hided();
     }

@@ -52,7 +52,7 @@ public class GenresFragment extends BaseFragment implements DownloaderListener,M
 	 */
 	private int position=-1;
 	private GenresListener listener;
-	private OnAdapterClickListener listener1;
+	private OnAdapterClickListener adapterClickListener;
 	private RecyclerViewAdapter adapter=null;
 	/**
 	 * Set when the user cancels the progress dialog. initList checks it so that a result arriving
@@ -63,9 +63,9 @@ public class GenresFragment extends BaseFragment implements DownloaderListener,M
 	}
 
     @SuppressLint("ValidFragment")
-    public GenresFragment(GenresListener listener,OnAdapterClickListener listener1) {
+    public GenresFragment(GenresListener listener,OnAdapterClickListener adapterClickListener) {
 		this.listener=listener;
-		this.listener1=listener1;
+		this.adapterClickListener=adapterClickListener;
 	}
 
 	public void setUserVisibleHint(boolean isVisibleToUser) {
@@ -118,8 +118,8 @@ public class GenresFragment extends BaseFragment implements DownloaderListener,M
 		super.onSaveInstanceState(outState);
 	}
 
-	public static GenresFragment newInstance(GenresListener listener,OnAdapterClickListener listener1) {
-		return new GenresFragment(listener,listener1);
+	public static GenresFragment newInstance(GenresListener listener,OnAdapterClickListener adapterClickListener) {
+		return new GenresFragment(listener,adapterClickListener);
 	}
 
 	/**
@@ -127,14 +127,13 @@ public class GenresFragment extends BaseFragment implements DownloaderListener,M
 	 * Returns false if the genres are already showing.
 	 */
 	public boolean onBackPressed() {
-		boolean b=false;
+		boolean handled=false;
 		if(adapter!=null){			
-			GenresAdapter genresAdapter=new GenresAdapter(this);
-			mRecyclerView.setAdapter(genresAdapter);
+			mRecyclerView.setAdapter(new GenresAdapter(this));
 			adapter=null;
-			b=true;
+			handled=true;
 		}
-		return b;
+		return handled;
 	}
 
 	@Override
@@ -148,8 +147,7 @@ public class GenresFragment extends BaseFragment implements DownloaderListener,M
 		LinearLayoutManager  mLayoutManager= new LinearLayoutManager(getActivity());
 		mRecyclerView.setLayoutManager(mLayoutManager);
 		
-		GenresAdapter adapter=new GenresAdapter(this);
-		mRecyclerView.setAdapter(adapter);
+		mRecyclerView.setAdapter(new GenresAdapter(this));
 		mRecyclerView.setItemAnimator(new DefaultItemAnimator());
 		RecyclerView.ItemAnimator animator = mRecyclerView.getItemAnimator();
         animator.setAddDuration(2000);
@@ -263,7 +261,7 @@ public class GenresFragment extends BaseFragment implements DownloaderListener,M
 
 	private void initList() {
 		if(!canceled){
-			adapter=new RecyclerViewAdapter(getActivity(),songs,this,0,listener1,this);
+			adapter=new RecyclerViewAdapter(getActivity(),songs,this,0,adapterClickListener,this);
 			mRecyclerView.setAdapter(adapter);
 			if(null!=SharedHelper.getSharedPreferences()&&SharedHelper.getSharedPreferences().isMultiSelectHintShowedFisrtTime()){
 				if(getActivity()!=null)
@@ -273,15 +271,15 @@ public class GenresFragment extends BaseFragment implements DownloaderListener,M
 	}
 
 	@Override
-	public void onError(String path) {
-		if(TextUtils.isEmpty(path))
-			Toast.makeText(getActivity(), "\""+path+"\" "+getActivity().getString(R.string.status)+" "+getActivity().getString(R.string.loadingError), Toast.LENGTH_LONG).show();
+	public void onError(String name) {
+		if(TextUtils.isEmpty(name))
+			Toast.makeText(getActivity(), "\""+name+"\" "+getActivity().getString(R.string.status)+" "+getActivity().getString(R.string.loadingError), Toast.LENGTH_LONG).show();
 		else{
 			if(adapter!=null){
 				RecyclerView.LayoutManager manager = mRecyclerView.getLayoutManager();
 				adapter.notifyDataSetChanged();
 				mRecyclerView.setLayoutManager(manager);
-				Toast.makeText(getActivity(), "\""+path+"\" "+getActivity().getString(R.string.status)+" "+getActivity().getString(R.string.loadingError), Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), "\""+name+"\" "+getActivity().getString(R.string.status)+" "+getActivity().getString(R.string.loadingError), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -290,11 +288,11 @@ public class GenresFragment extends BaseFragment implements DownloaderListener,M
 	public void onSuccess(Sound sound) {
 		// Matches by id and stops at the first hit. The loaded flag is only set while the song
 		// list is shown.
-		for (Sound sound2 : songs) {
-			if(sound2.getIdSound()==sound.getIdSound()){
+		for (Sound song : songs) {
+			if(song.getIdSound()==sound.getIdSound()){
 				if(adapter!=null){
 					RecyclerView.LayoutManager manager = mRecyclerView.getLayoutManager();
-					sound2.setIsLoaded(true);
+					song.setIsLoaded(true);
 					adapter.notifyDataSetChanged();
 					mRecyclerView.setLayoutManager(manager);
 				}

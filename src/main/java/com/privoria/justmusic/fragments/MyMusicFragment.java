@@ -45,8 +45,7 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
 	private OnAdapterClickListener listener;
 	
 	public static MyMusicFragment newInstance(OnAdapterClickListener listener){
-	    MyMusicFragment pageFragment = new MyMusicFragment(listener);
-	    return pageFragment;
+	    return new MyMusicFragment(listener);
 	}
 	public void onCreate(Bundle savedInstanceState){
 	    super.onCreate(savedInstanceState);
@@ -114,12 +113,12 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
 	        pd.setMessage(getString(R.string.loadingFromSD));
 	        pd.show();
 	        String str=getString(R.string.myMusicEmpty);
-	        SpannableString noSongs=new SpannableString(str+"\n"+getString(R.string.myMusicEmpty1));
+	        SpannableString content=new SpannableString(str+"\n"+getString(R.string.myMusicEmpty1));
 	        StyleSpan boldSpan=new StyleSpan(Typeface.BOLD);
 	        // Only the first line is bold. With a str length of 10, characters 0 to 9 are bold,
 	        // and the newline and second line are plain.
-	        noSongs.setSpan(boldSpan, 0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-	        this.noSongs.setText(noSongs);
+	        content.setSpan(boldSpan, 0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+	        noSongs.setText(content);
 		}else{
 			initViewPager();
 		}
@@ -253,8 +252,8 @@ public class MyMusicFragment extends Fragment implements MusicSearch.OnSearchLis
 	      return 5;
 	    }
 	    @Override
-	    public void open(String title, int position) {
-	    	switch (position) {
+	    public void open(String title, int type) {
+	    	switch (type) {
 			case 0:
 		    	 title1=title;
 				break;

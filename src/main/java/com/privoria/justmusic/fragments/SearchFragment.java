@@ -79,8 +79,7 @@ public class SearchFragment extends Fragment implements DownloaderListener, Musi
 
     public static SearchFragment newInstance(final OnAdapterClickListener listener,
             final boolean isOnline) {
-        SearchFragment pageFragment = new SearchFragment(listener, isOnline);
-        return pageFragment;
+        return new SearchFragment(listener, isOnline);
     }
 
     @Override

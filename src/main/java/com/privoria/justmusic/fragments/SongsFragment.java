@@ -48,8 +48,7 @@ public class SongsFragment extends BaseFragment implements MusicPlayerListener {
 
 	public static SongsFragment newInstance(
 			final OnAdapterClickListener listener) {
-		SongsFragment pageFragment = new SongsFragment(listener);
-		return pageFragment;
+		return new SongsFragment(listener);
 	}
 
 	@Override
@@ -104,7 +103,7 @@ public class SongsFragment extends BaseFragment implements MusicPlayerListener {
 	 * read or parsed, every sound is kept. A sound whose folder key is missing, or that has no
 	 * parent folder, is dropped.
 	 */
-	private List<Sound> sortSounds(List<Sound> soundFiles) {
+	private List<Sound> filterHiddenFolders(List<Sound> soundFiles) {
 		List<Sound> list = new ArrayList<Sound>();
 		JSONObject data = null;
 		try {
@@ -215,7 +214,7 @@ public class SongsFragment extends BaseFragment implements MusicPlayerListener {
 	 */
 	public void hided() {
 		if (adapter != null) {
-			List<Sound> sounds = sortSounds(MusicPlayerHelper.getSoundFiles());
+			List<Sound> sounds = filterHiddenFolders(MusicPlayerHelper.getSoundFiles());
 			adapter.setSounds(sounds);
 			adapter.notifyDataSetChanged();
 		}

@@ -68,9 +68,7 @@ public class TopChartFragment extends BaseFragment implements
 	}
 
 	public static TopChartFragment newInstance(OnAdapterClickListener listener) {
-		TopChartFragment pageFragment = new TopChartFragment(listener);
-
-		return pageFragment;
+		return new TopChartFragment(listener);
 	}
 
 	/**
